@@ -1,0 +1,447 @@
+package com.lorlezo.fingerprintecrnew.Activity.FingerScan;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Base64;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.lorlezo.fingerprintecrnew.Activity.ChooseScreen;
+import com.lorlezo.fingerprintecrnew.FP.FtrScanDemoUsbHostActivity;
+import com.lorlezo.fingerprintecrnew.Model.FingerResult;
+import com.lorlezo.fingerprintecrnew.Networking.FingerRequest;
+import com.lorlezo.fingerprintecrnew.Networking.SkyRequestError;
+import com.lorlezo.fingerprintecrnew.R;
+import com.quanetia.android.biometric.core.device.TransportType;
+import com.quanetia.android.biometric.core.utils.LogHelper;
+import com.quanetia.android.biometric.module.fingerprintreader.FingerprintSensor;
+import com.quanetia.android.biometric.module.fingerprintreader.FingprintFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class FingerPrint extends AppCompatActivity {
+    private EditText register;
+    private ImageView fingerImg, scanBtn, scanBtnNew, sendBtn, registrClear, backBtn;
+    private SharedPreferences.Editor loginPrefsEditor;
+    private TextView tvMessage;
+    private String fingerStr, reg, id;
+    private byte[] img;
+    private Bitmap finger, bitmap;
+    private View progressBar;
+    private static final int SCAN_FINGER = 0;
+    private static final int SCAN_FINGER_NEW = 247;
+    private final String ACTION_USB_PERMISSION = "com.quanetia.silkiddemo.USB_PERMISSION";
+
+    private static final int VID = 6997;
+    private static final int PID = 292;
+    private boolean isNew = false;
+    private FingerprintSensor fingerprintSensor = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_finger_print);
+        SharedPreferences sharedPreferences = getSharedPreferences("loginPrefs", MODE_PRIVATE);
+        this.loginPrefsEditor = sharedPreferences.edit();
+        this.register = (EditText) findViewById(R.id.register);
+        this.fingerImg = (ImageView) findViewById(R.id.fingerImg);
+        this.registrClear = (ImageView) findViewById(R.id.registrClear);
+        this.scanBtn = (ImageView) findViewById(R.id.scanBtn);
+        this.tvMessage = (TextView) findViewById(R.id.tvMessage);
+        this.sendBtn = (ImageView) findViewById(R.id.sendBtn);
+        this.scanBtnNew = (ImageView) findViewById(R.id.scanBtnNew);
+        this.backBtn = (ImageView) findViewById(R.id.backBtn);
+        this.progressBar = (View) findViewById(R.id.progress_bar);
+
+
+        this.id = sharedPreferences.getString("userID", "");
+        this.reg = sharedPreferences.getString("register","");
+        System.out.println("registerEmployee = " + reg);
+        backBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(FingerPrint.this,ChooseScreen.class));
+                finish();
+            }
+        });
+
+        this.register.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable editable) {
+            }
+
+            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            }
+
+            // The clear button is shown only while the field has text.
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (register.getText().length() > 0) {
+                    registrClear.setVisibility(View.VISIBLE);
+
+                }
+                else {
+                    registrClear.setVisibility(View.GONE);
+                }
+            }
+        });
+
+        registrClear.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                register.setText("");
+                registrClear.setVisibility(View.GONE);
+            }
+        });
+
+        this.register.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // 6 is EditorInfo.IME_ACTION_DONE. The USB permission request and the sensor
+                // creation both run on every Done, before the register check.
+                if (actionId == 6) {
+                    ((InputMethodManager) FingerPrint.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(FingerPrint.this.getCurrentFocus().getWindowToken(), 0);
+                    InitDevice();
+                    startFingerprintSensor();
+                    checkRegisterData(FingerPrint.this.register.getText().toString());
+                }
+                return false;
+            }
+        });
+
+
+        this.scanBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (register.getText().length() == 0) {
+                    Toast.makeText(FingerPrint.this, "Та Регистрийн дугаараа оруулна уу.", Toast.LENGTH_SHORT).show();
+                } else {
+                    Intent intent = new Intent(FingerPrint.this, Scan.class);
+                    startActivityForResult(intent, SCAN_FINGER);
+                }
+            }
+        });
+
+        this.scanBtnNew.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (register.getText().length() == 0) {
+                    Toast.makeText(FingerPrint.this, "Та Регистрийн дугаараа оруулна уу.", Toast.LENGTH_SHORT).show();
+                } else {
+                    Intent intent1 = new Intent(FingerPrint.this, FtrScanDemoUsbHostActivity.class);
+                    startActivityForResult(intent1, SCAN_FINGER_NEW);
+                }
+            }
+        });
+
+
+        this.sendBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (register.getText().length() == 0) {
+                    Toast.makeText(FingerPrint.this, "Та Регистрийн дугаараа оруулна уу.", Toast.LENGTH_SHORT).show();
+                } else {
+                    // A null drawable means no capture has been shown yet, so there is nothing to
+                    // encode.
+                    if (fingerImg.getDrawable() == null) {
+                        Toast.makeText(FingerPrint.this, "Та Хурууны хээгээ уншуулна уу.", Toast.LENGTH_SHORT).show();
+                    } else {
+                        if (checkEditText()) {
+                            sendData();
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * A success response counts as a match only if it contains "амжилттай". Any other text stops
+     * the flow before the signature check.
+     */
+    public void checkRegisterData(final String register) {
+        progressBar.setVisibility(View.VISIBLE);
+        FingerRequest.checkRegister(new FingerRequest.FingerRequestEvent<String>(){
+            @Override
+            public void onSuccess(final String _response) {
+                progressBar.setVisibility(View.GONE);
+                if (_response.contains("амжилттай")) {
+                    checkSignatureData(register);
+                } else {
+                    Toast.makeText(FingerPrint.this, "\"РД улсын бүртгэлийн санд байхгүй байна.", Toast.LENGTH_SHORT).show();
+                }
+            }
+            @Override
+            public void onError(SkyRequestError error) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(FingerPrint.this, error.getErrorMessage(), Toast.LENGTH_SHORT).show();
+            }
+        }, this,register);
+    }
+
+    /**
+     * The scan and send buttons are shown only when this call succeeds, so scanning and sending
+     * can only follow both server checks.
+     */
+    public void checkSignatureData(final String signature) {
+        progressBar.setVisibility(View.VISIBLE);
+        FingerRequest.checkSignatureData(new FingerRequest.FingerRequestEvent<String>(){
+            @Override
+            public void onSuccess(final String _response) {
+                progressBar.setVisibility(View.GONE);
+                sendBtn.setVisibility(View.VISIBLE);
+                scanBtn.setVisibility(View.VISIBLE);
+                scanBtnNew.setVisibility(View.VISIBLE);
+            }
+            @Override
+            public void onError(SkyRequestError error) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(FingerPrint.this, error.getErrorMessage(), Toast.LENGTH_SHORT).show();
+            }
+        }, this,signature);
+    }
+
+    private void startFingerprintSensor() {
+        LogHelper.setLevel(Log.VERBOSE);
+        Map fingerprintParams = new HashMap();
+        //set vid
+        fingerprintParams.put("param.key.vid", VID);
+        //set pid
+        fingerprintParams.put("param.key.pid", PID);
+        // VID and PID here must stay equal to the ids matched in InitDevice, or permission is
+        // asked for one device and the sensor is opened for another.
+        fingerprintSensor = FingprintFactory.createFingerprintSensor(this, TransportType.USB, fingerprintParams);
+    }
+
+    /**
+     * Registers mUsbReceiver on the application context and asks for permission only for an
+     * attached device whose ids equal VID and PID. A device that already has permission gets no
+     * request.
+     */
+    private void InitDevice() {
+        UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_USB_PERMISSION);
+        filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
+        Context context = getApplicationContext();
+        context.registerReceiver(mUsbReceiver, filter);
+
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
+        Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
+        while (deviceIterator.hasNext()) {
+            UsbDevice device = deviceIterator.next();
+            if (device.getVendorId() == VID && device.getProductId() == PID) {
+                if (!usbManager.hasPermission(device)) {
+                    PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                    usbManager.requestPermission(device, pi);
+                }
+            }
+        }
+    }
+
+    private BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (ACTION_USB_PERMISSION.equals(action)) {
+                synchronized (this) {
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                        LogHelper.i("have permission!");
+                    } else {
+                        LogHelper.e("not permission!");
+                    }
+                }
+            }
+        }
+    };
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+
+                startActivity(new Intent(this,ChooseScreen.class));
+                finish();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        startActivity(new Intent(this,ChooseScreen.class));
+        finish();
+    }
+    /**
+     * reg is the register saved at login, register's text is the number typed on this screen, and
+     * fingerStr must already be set by checkEditText.
+     */
+    public void sendData() {
+        progressBar.setVisibility(View.VISIBLE);
+        FingerRequest.sendFingerPrintData(new FingerRequest.FingerRequestEvent<FingerResult>() {
+            @Override
+            public void onSuccess(FingerResult _response) {
+                progressBar.setVisibility(View.GONE);
+
+                System.out.println("gerhur = " + _response.getHur());
+
+                // A non-empty hur is treated as a message from the server and shown, and no
+                // Information screen is opened.
+                if(_response.getHur().length() > 0){
+                    Toast.makeText(FingerPrint.this, unescape(_response.getHur()), Toast.LENGTH_SHORT).show();
+                }
+                else {
+
+                    Intent intent = new Intent(FingerPrint.this, Information.class);
+
+                    intent.putExtra("lastname", _response.getLastname());
+                    intent.putExtra("firstname", _response.getFirstname());
+                    intent.putExtra("birthDateAsText", _response.getBirthDateAsText());
+                    intent.putExtra("birthPlace", _response.getBirthPlace());
+                    intent.putExtra("civilId", _response.getCivilId());
+                    intent.putExtra("gender", _response.getGender());
+                    intent.putExtra("nationality", _response.getNationality());
+                    intent.putExtra("passportExpireDate", _response.getPassportExpireDate());
+                    intent.putExtra("passportIssueDate", _response.getPassportIssueDate());
+                    intent.putExtra("regnum", _response.getRegnum());
+                    intent.putExtra("surname", _response.getSurname());
+                    intent.putExtra("image", _response.getImage());
+                    // id comes from the "userID" preference read in onCreate, not from the
+                    // response.
+                    intent.putExtra("id", id);
+                    intent.putExtra("address", _response.getAddress());
+                    startActivity(intent);
+                }
+
+            }
+
+            @Override
+            public void onError(SkyRequestError error) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(FingerPrint.this, error.getErrorMessage(), Toast.LENGTH_LONG).show();
+            }
+        }, this, reg, register.getText().toString(), fingerStr);
+    }
+
+    /**
+     * Always returns true, so sendBtn only goes on to sendData if the selected bitmap encodes
+     * without throwing.
+     */
+    public boolean checkEditText() {
+        // isNew records which scanner filled the preview last, so the bitmap that is sent matches
+        // the one on screen.
+        if (isNew) {
+            this.fingerStr = covertToBase64(bitmap);
+        } else {
+            this.fingerStr = covertToBase64(finger);
+        }
+        return true;
+    }
+
+    public String covertToBase64(Bitmap bitmap) {
+
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+
+        //bitmap image
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+
+        // The bytes are taken here, before the logging line below compresses into the same stream
+        // again, so only the first JPEG is encoded.
+        byte[] byteArrray = stream.toByteArray();
+
+        System.out.println("bytearray" + bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream));
+
+        // Base64.DEFAULT wraps the output with line breaks, and that wrapped string is what goes
+        // into fingerStr.
+        String encodedImage = Base64.encodeToString(byteArrray, Base64.DEFAULT);
+        return encodedImage;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case SCAN_FINGER:
+                // -1 is Activity.RESULT_OK. On cancel, nothing changes and any earlier capture
+                // stays on screen.
+                if (resultCode == -1) {
+                    // Status 0 means a capture. Any other status, including a missing extra (-1),
+                    // shows errorMessage and keeps the previous bitmap.
+                    int status = data.getIntExtra("status", -1);
+                    if (status == 0) {
+                        tvMessage.setText("Fingerprint captured");
+                        finger = (Bitmap) data.getParcelableExtra("img");
+                        fingerImg.setImageBitmap(finger);
+                        isNew = false;
+                    } else {
+                        String msg = data.getStringExtra("errorMessage");
+                        tvMessage.setText("-- Error: " + msg + " --");
+                    }
+                    return;
+                }
+                return;
+            case SCAN_FINGER_NEW:
+                if (resultCode == -1) {
+                    // This path reads the "bitmap" extra without a status check, and it sets isNew
+                    // so checkEditText sends this bitmap.
+                    bitmap = (Bitmap) data.getParcelableExtra("bitmap");
+                    fingerImg.setImageBitmap(bitmap);
+                    isNew = true;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Turns backslash escapes in a server message into the characters they stand for before it is
+     * shown.
+     */
+    String unescape(String str) {
+        int i = str.length();
+        char c;
+        char tmp;
+        StringBuffer tmp2 = new StringBuffer(i);
+        for (int lastPos = 0; lastPos < i; ) {
+            c = str.charAt(lastPos++);
+            tmp = c;
+            // A backslash as the last character has nothing after it to escape, so it is appended
+            // as is.
+            if (c == '\\' && lastPos < i) {
+                char tmp1 = str.charAt(lastPos++);
+                if (tmp1 == 'u') {
+                    tmp = (char) Integer.parseInt(
+                            str.substring(lastPos, lastPos + 4), 16);
+
+                    lastPos += 4;
+                } else {
+                    tmp = tmp1;
+                }
+            }
+            tmp2.append(tmp);
+        }
+
+        return tmp2.toString();
+    }
+}
