@@ -383,13 +383,13 @@ public class SignPipelineIPTV extends AppCompatActivity {
                  // img tags, and replace() is literal. A null id leaves its placeholder in the
                  // page as text.
                  if (userSign != null) {
-                    html = html.replace("{IMAGEHOLDER}", "https://a.pipeline-host.example/api/xyp/pipelines/" + userSign);
+                    html = html.replace("{IMAGEHOLDER}", getString(R.string.pipelineImage) + userSign);
                 }
                 if(worker != null) {
-                    html = html.replace("{IMAGE_HOLDER}", "https://a.pipeline-host.example/api/xyp/pipelines/" + worker);
+                    html = html.replace("{IMAGE_HOLDER}", getString(R.string.pipelineImage) + worker);
                 }
                 if(gerchilgee != null) {
-                    html = html.replace("{pipeline_placeholder}", "https://a.pipeline-host.example/api/xyp/pipelines/" + gerchilgee);
+                    html = html.replace("{pipeline_placeholder}", getString(R.string.pipelineImage) + gerchilgee);
                 }
 
                 // The asset base URL lets relative references in the contract HTML resolve against
