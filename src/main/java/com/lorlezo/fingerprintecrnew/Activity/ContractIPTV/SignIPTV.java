@@ -851,7 +851,7 @@ public class SignIPTV extends AppCompatActivity {
             public void onError(SkyRequestError e) {
                 progress_bar.setVisibility(GONE);
             }
-        }, SignIPTV.this, editTextString, userId, "https://sps.telecom.example/api/e-contract/iptv");
+        }, SignIPTV.this, editTextString, userId, getString(R.string.spsEcontractIPTV));
 
     }
 
@@ -1608,6 +1608,7 @@ public class SignIPTV extends AppCompatActivity {
 
 
         } else {
+            allowSave = true;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST);
         }
     }

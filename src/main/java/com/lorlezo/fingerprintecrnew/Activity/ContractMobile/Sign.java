@@ -417,7 +417,7 @@ public class Sign extends AppCompatActivity {
             public void onError(SkyRequestError e) {
                 progress_bar.setVisibility(View.GONE);
             }
-        }, Sign.this, number, userID, "https://sps.telecom.example/api/e-contract/");
+        }, Sign.this, number, userID, getString(R.string.spsEcontract));
     }
 
     /**
@@ -545,6 +545,7 @@ public class Sign extends AppCompatActivity {
                 }
             });
         } else {
+            allowSave = true;
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

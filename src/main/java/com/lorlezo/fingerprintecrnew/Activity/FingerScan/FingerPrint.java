@@ -34,7 +34,7 @@ import com.lorlezo.fingerprintecrnew.R;
 import com.quanetia.android.biometric.core.device.TransportType;
 import com.quanetia.android.biometric.core.utils.LogHelper;
 import com.quanetia.android.biometric.module.fingerprintreader.FingerprintSensor;
-import com.quanetia.android.biometric.module.fingerprintreader.FingprintFactory;
+import com.quanetia.android.biometric.module.fingerprintreader.FingerprintFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -229,7 +229,7 @@ public class FingerPrint extends AppCompatActivity {
         fingerprintParams.put("param.key.pid", PID);
         // VID and PID here must stay equal to the ids matched in InitDevice, or permission is
         // asked for one device and the sensor is opened for another.
-        fingerprintSensor = FingprintFactory.createFingerprintSensor(this, TransportType.USB, fingerprintParams);
+        fingerprintSensor = FingerprintFactory.createFingerprintSensor(this, TransportType.USB, fingerprintParams);
     }
 
     /**

@@ -28,7 +28,7 @@ import com.lorlezo.fingerprintecrnew.R;
 import com.quanetia.android.biometric.core.device.TransportType;
 import com.quanetia.android.biometric.core.utils.LogHelper;
 import com.quanetia.android.biometric.module.fingerprintreader.FingerprintSensor;
-import com.quanetia.android.biometric.module.fingerprintreader.FingprintFactory;
+import com.quanetia.android.biometric.module.fingerprintreader.FingerprintFactory;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -140,7 +140,7 @@ public class Scan extends AppCompatActivity {
         Map<String, Object> fingerprintParams = new HashMap<>();
         fingerprintParams.put("param.key.vid", VID);
         fingerprintParams.put("param.key.pid", PID);
-        fingerprintSensor = FingprintFactory.createFingerprintSensor(this, TransportType.USB, fingerprintParams);
+        fingerprintSensor = FingerprintFactory.createFingerprintSensor(this, TransportType.USB, fingerprintParams);
     }
 
     /**
