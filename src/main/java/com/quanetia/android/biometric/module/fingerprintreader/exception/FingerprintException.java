@@ -35,7 +35,7 @@ public class FingerprintException extends BiometricHandleException {
     }
 
     FingerprintException(String message, int errorCode, int internalErrorCode) {
-        super(message, errorCode);
+        super(message, errorCode, internalErrorCode);
     }
 
     public static FingerprintException openFingerprintSensorFailed(int internalErrorCode) {
