@@ -251,7 +251,8 @@ public class Reader {
             case 0x01: // sensor state: non-zero while a finger lies on the platen
                 reply[0] = (byte) (fingerPresent() ? 1 : 0);
                 break;
-            default: // 0x40 anti-fake data: status byte 0 stays 0, a live finger
+            default: // 0x40 anti-fake data: status bits 2 and 3 set while a live finger lies there
+                reply[0] = (byte) (fingerPresent() ? 0x0C : 0);
                 break;
         }
         System.arraycopy(reply, 0, buffer, 0, length);
