@@ -436,6 +436,7 @@ public class Sign extends AppCompatActivity {
                     ardBm = data.getParcelableExtra("ardBm");
                     imageCover.setImageBitmap(urdBm);
                     imageBehind.setImageBitmap(ardBm);
+                    pdf();
                 }
                 break;
             case 1:
@@ -449,7 +450,7 @@ public class Sign extends AppCompatActivity {
                     imageCover.setImageBitmap(urdBm);
                     imageBehind.setImageBitmap(ardBm);
                     imageDoc.setImageBitmap(docBm);
-
+                    pdf();
                 }
                 break;
             default:
@@ -719,8 +720,8 @@ public class Sign extends AppCompatActivity {
                 return EntityUtils.toString(resEntity);
             } catch (Exception e) {
             }
-            // Any failure while building or sending the request returns null.
-            return null;
+            // Any failure while building or sending the request returns "", which counts as not sent.
+            return "";
         }
     }
 
@@ -1051,14 +1052,14 @@ public class Sign extends AppCompatActivity {
                     web.getSettings().setJavaScriptEnabled(true);
                     web.loadDataWithBaseURL("file:///android_asset/", newSt3, "text/html", "utf-8", "");
                 // isPdf is read in onPageFinished, so only the staff-signed page below triggers
-                // pdf().
+                // pdf(), once the document photos are in; otherwise onActivityResult does.
                 isPdf = true;
             }
                 web.setWebViewClient(new WebViewClient(){
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         progress_bar.setVisibility(View.GONE);
-                        if(isPdf){
+                        if(isPdf && urdString != null){
                             pdf();
                         }
 
