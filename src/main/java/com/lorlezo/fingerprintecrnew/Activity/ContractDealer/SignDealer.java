@@ -622,7 +622,7 @@ public class SignDealer extends AppCompatActivity {
                 return EntityUtils.toString(resEntity);
 
             } catch (Exception ex) {
-                return null;
+                return "";
             }
         }
     }
