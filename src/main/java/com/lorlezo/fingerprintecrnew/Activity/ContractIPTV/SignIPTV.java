@@ -392,6 +392,7 @@ public class SignIPTV extends AppCompatActivity {
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                typeText = "";
 
                 if (location.getVisibility() == VISIBLE) {
                     // && binds tighter than ||, so this tests three pairs. A level counts as
