@@ -1,0 +1,62 @@
+package com.lorlezo.fingerprintecrnew.Activity.ContractIPTV;
+
+import static com.lorlezo.fingerprintecrnew.Activity.ContractMobile.ContractSteps.*;
+import static org.junit.Assert.*;
+
+import android.graphics.Color;
+import android.widget.EditText;
+
+import com.lorlezo.fingerprintecrnew.Jobs;
+import com.lorlezo.fingerprintecrnew.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Base64;
+import java.util.Set;
+
+/** Job 6: EditIPTV prints an IPTV contract signed earlier with its stored signatures and uploads it. */
+@RunWith(RobolectricTestRunner.class)
+public class EditIPTVTest {
+
+    private byte[] user = jpeg(Color.BLUE), staff = jpeg(Color.RED);
+
+    private EditIPTV contractShown() throws Exception {
+        ready(true);
+        signedEarlier("88001122", user, staff);
+        EditIPTV edit = Robolectric.buildActivity(EditIPTV.class).setup().get();
+        ((EditText) edit.findViewById(R.id.register)).setText("88001122");
+        edit.findViewById(R.id.sendPhoneNumber).performClick();
+        assertTrue(pageShows(edit, "88001122"));
+        String html = page(edit);
+        assertTrue(line(html, "Хэрэглэгч:").contains("data:image/jpeg;base64," + Base64.getEncoder().encodeToString(user)));
+        assertTrue(line(html, "Ажилтан").contains("data:image/jpeg;base64," + Base64.getEncoder().encodeToString(staff)));
+        return edit;
+    }
+
+    @Test
+    public void storedSignaturesArePrintedAndTheContractIsUploaded() throws Exception {
+        EditIPTV edit = contractShown();
+        Set<String> before = records("sendPdfIPTV");
+        edit.findViewById(R.id.sendPDF).performClick();
+        File record = received("sendPdfIPTV", "88001122", before);
+        assertEquals("1021", fields(record).getString("staff_id"));
+        assertEquals(2, pdfImages(new File(record, "file.pdf")));
+        assertTrue(Jobs.waitFor(edit::isFinishing, 10000));
+        assertTrue(ShadowToast.showedToast("Амжилттай илгээлээ"));
+    }
+
+    @Test
+    public void refusedUploadShowsTheServerMessageAndKeepsTheScreen() throws Exception {
+        EditIPTV edit = contractShown();
+        // the number is changed to one with no IPTV contract before sending
+        ((EditText) edit.findViewById(R.id.register)).setText("88001199");
+        edit.findViewById(R.id.sendPDF).performClick();
+        assertTrue(Jobs.waitFor(() -> ShadowToast.showedToast("Гэрээ олдсонгүй: 88001199"), 20000));
+        assertFalse(edit.isFinishing());
+    }
+}
