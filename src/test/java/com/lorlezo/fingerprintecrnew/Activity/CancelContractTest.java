@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.lorlezo.fingerprintecrnew.JobTest;
 import com.lorlezo.fingerprintecrnew.Jobs;
 import com.lorlezo.fingerprintecrnew.R;
 
@@ -26,7 +27,7 @@ import java.util.Set;
 
 /** Job 9: the cancellation form, signed on SignatureCancelContract and sent to cancelContractUrl; the form's checks. */
 @RunWith(RobolectricTestRunner.class)
-public class CancelContractTest {
+public class CancelContractTest extends JobTest {
 
     private CancelContract form;
 

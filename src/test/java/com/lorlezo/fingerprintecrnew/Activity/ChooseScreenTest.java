@@ -16,6 +16,7 @@ import com.lorlezo.fingerprintecrnew.Activity.ContractIPTV.SignIPTV;
 import com.lorlezo.fingerprintecrnew.Activity.ContractMobile.Sign;
 import com.lorlezo.fingerprintecrnew.Activity.ContractPipeline.SignPipelineIPTV;
 import com.lorlezo.fingerprintecrnew.Activity.FingerScan.FingerPrint;
+import com.lorlezo.fingerprintecrnew.JobTest;
 import com.lorlezo.fingerprintecrnew.Jobs;
 import com.lorlezo.fingerprintecrnew.R;
 
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 2: the menu opens every screen, and the screens lead back to it or sign out. */
 @RunWith(RobolectricTestRunner.class)
-public class ChooseScreenTest {
+public class ChooseScreenTest extends JobTest {
 
     private ChooseScreen menu;
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
+import com.lorlezo.fingerprintecrnew.JobTest;
 import com.lorlezo.fingerprintecrnew.Jobs;
 import com.lorlezo.fingerprintecrnew.R;
 
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: signing in from the launcher screen. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends JobTest {
 
     @Before
     public void backend() throws Exception {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.util.Base64;
 
+import com.lorlezo.fingerprintecrnew.JobTest;
 import com.lorlezo.fingerprintecrnew.Jobs;
 import com.lorlezo.fingerprintecrnew.Model.BuildingList;
 import com.lorlezo.fingerprintecrnew.Model.FingerResult;
@@ -33,7 +34,7 @@ import java.util.List;
  * onSuccess or onError.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FingerRequestTest {
+public class FingerRequestTest extends JobTest {
 
     private static final String PARSE_ERROR = SkyRequestError.parseError().getErrorMessage();
 

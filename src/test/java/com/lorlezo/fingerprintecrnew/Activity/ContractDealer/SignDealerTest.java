@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.lorlezo.fingerprintecrnew.JobTest;
 import com.lorlezo.fingerprintecrnew.Jobs;
 import com.lorlezo.fingerprintecrnew.R;
 
@@ -21,7 +22,7 @@ import java.util.Set;
 
 /** Job 8: the dealer contract signed by the dealer and staff, printed and uploaded to sendDealer. */
 @RunWith(RobolectricTestRunner.class)
-public class SignDealerTest {
+public class SignDealerTest extends JobTest {
 
     @Test
     public void dealerAndStaffSignAndTheContractGoesToSendDealer() throws Exception {

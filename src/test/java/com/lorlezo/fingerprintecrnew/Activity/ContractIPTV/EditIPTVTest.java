@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.graphics.Color;
 import android.widget.EditText;
 
+import com.lorlezo.fingerprintecrnew.JobTest;
 import com.lorlezo.fingerprintecrnew.Jobs;
 import com.lorlezo.fingerprintecrnew.R;
 
@@ -21,7 +22,7 @@ import java.util.Set;
 
 /** Job 6: EditIPTV prints an IPTV contract signed earlier with its stored signatures and uploads it. */
 @RunWith(RobolectricTestRunner.class)
-public class EditIPTVTest {
+public class EditIPTVTest extends JobTest {
 
     private byte[] user = jpeg(Color.BLUE), staff = jpeg(Color.RED);
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.lorlezo.fingerprintecrnew.JobTest;
 import com.lorlezo.fingerprintecrnew.Jobs;
 import com.lorlezo.fingerprintecrnew.R;
 
@@ -27,7 +28,7 @@ import java.util.Set;
 
 /** Job 5's cancellation panel on SignIPTV (contract 88001125): reasons, new address, signature, cancelContractUrl. */
 @RunWith(RobolectricTestRunner.class)
-public class SignIPTVCancelTest {
+public class SignIPTVCancelTest extends JobTest {
 
     private SignIPTV screen;
 

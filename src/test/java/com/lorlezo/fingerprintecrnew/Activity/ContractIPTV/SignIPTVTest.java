@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.lorlezo.fingerprintecrnew.JobTest;
 import com.lorlezo.fingerprintecrnew.Jobs;
 import com.lorlezo.fingerprintecrnew.R;
 
@@ -26,7 +27,7 @@ import java.util.Set;
  * three signers).
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignIPTVTest {
+public class SignIPTVTest extends JobTest {
 
     private byte[] signature;
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorlezo.fingerprintecrnew.JobTest;
 import com.lorlezo.fingerprintecrnew.R;
 
 import org.junit.Before;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
  * number. (The individual contract is the job test's.)
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignPlacementTest {
+public class SignPlacementTest extends JobTest {
 
     private byte[] signature;
 

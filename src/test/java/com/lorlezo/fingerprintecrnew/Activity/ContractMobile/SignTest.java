@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.lorlezo.fingerprintecrnew.JobTest;
 import com.lorlezo.fingerprintecrnew.Jobs;
 import com.lorlezo.fingerprintecrnew.R;
 
@@ -26,7 +27,7 @@ import java.util.Set;
 
 /** Job 4: the mobile contract, from the typed number through both signatures and the ID card photos to sendPdf. */
 @RunWith(RobolectricTestRunner.class)
-public class SignTest {
+public class SignTest extends JobTest {
 
     @Test
     public void customerAndStaffSignPhotosAreTakenAndAllIsUploaded() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.net.Uri;
 
+import com.lorlezo.fingerprintecrnew.JobTest;
 import com.lorlezo.fingerprintecrnew.Jobs;
 
 import org.junit.Test;
@@ -20,7 +21,7 @@ import standin.backend.Backend;
 
 /** How Sign's upload judges the server's answer: only "success":1 restarts the screen; anything else tells the user. */
 @RunWith(RobolectricTestRunner.class)
-public class SignUploadAnswerTest {
+public class SignUploadAnswerTest extends JobTest {
 
     private Sign upload(File pdf) {
         Sign sign = Robolectric.buildActivity(Sign.class).setup().get();

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.graphics.Color;
 import android.widget.EditText;
 
+import com.lorlezo.fingerprintecrnew.JobTest;
 import com.lorlezo.fingerprintecrnew.Jobs;
 import com.lorlezo.fingerprintecrnew.R;
 
@@ -20,7 +21,7 @@ import java.util.Set;
 
 /** Job 7: the IPTV pipeline contract: phone and register, stored signatures linked in, PDF uploaded. */
 @RunWith(RobolectricTestRunner.class)
-public class SignPipelineIPTVTest {
+public class SignPipelineIPTVTest extends JobTest {
 
     @Test
     public void contractWithStoredSignaturesIsPrintedAndUploaded() throws Exception {

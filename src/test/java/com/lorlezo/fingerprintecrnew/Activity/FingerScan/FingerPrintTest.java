@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorlezo.fingerprintecrnew.FP.FtrScanDemoUsbHostActivity;
+import com.lorlezo.fingerprintecrnew.JobTest;
 import com.lorlezo.fingerprintecrnew.Jobs;
 import com.lorlezo.fingerprintecrnew.R;
 
@@ -42,7 +43,7 @@ import standin.reader.Reader;
  * shown on Information, with the finger read by either reader screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FingerPrintTest {
+public class FingerPrintTest extends JobTest {
 
     private long since;
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.lorlezo.fingerprintecrnew.JobTest;
 import com.lorlezo.fingerprintecrnew.Jobs;
 
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
  * gender label picks the SPS code, and the log carries the person's birth date and card data.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InformationTest {
+public class InformationTest extends JobTest {
 
     private static final String LOWER = "абвгдеёжзийклмноөпрстуүфхцчшщъыьэюя";
     private static final String UPPER = "АБВГДЕЁЖЗИЙКЛМНОӨПРСТУҮФХЦЧШЩЪЫЬЭЮЯ";
