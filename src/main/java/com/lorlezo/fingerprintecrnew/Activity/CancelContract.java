@@ -35,9 +35,11 @@ import com.lorlezo.fingerprintecrnew.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Calendar;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -193,7 +195,10 @@ public class CancelContract extends AppCompatActivity {
                     int position=duureg.getSelectedItemPosition()-1;
                     districtId = districtLists.get(position).getId();
                     duuregName = districtLists.get(position).getName();
-                    // A new district reloads the khoroo spinner.
+                    // A new district reloads the khoroo spinner, so the khoroo and building picked
+                    // before no longer apply.
+                    khorooName = "";
+                    bairName = "";
                     getKhoroo(districtLists.get(position).getId());
                 }
             }
@@ -209,6 +214,7 @@ public class CancelContract extends AppCompatActivity {
                     int position=khoroo.getSelectedItemPosition()-1;
                     khorooID = khorooLists.get(position).getId();
                     khorooName = khorooLists.get(position).getName();
+                    bairName = "";
                     // Buildings are looked up by both the stored districtId and this khoroo's id.
                     getBuilding(districtId, khorooLists.get(position).getId());
                 }
@@ -256,23 +262,30 @@ public class CancelContract extends AppCompatActivity {
     }
 
     /**
-     * Writes the signature into the device image store and returns its file path, because the
+     * Writes the signature into the app's private cache and returns its file path, because the
      * upload sends a file rather than raw bytes.
      */
     public String convertBitmap(byte[] byteArray){
         Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
         Uri tempUri = getImageUri(getApplicationContext(), bitmap);
 
-        String path = getRealPathFromURI(tempUri);
+        String path = tempUri.getPath();
         return path;
     }
 
     public Uri getImageUri(Context inContext, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 50, bytes);
-        // The image title is the current time as text. Each signature adds a new gallery entry.
-        String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "" + Calendar.getInstance().getTime(), null);
-        return Uri.parse(path);
+        // The file is named by its content and stays out of other apps' reach. It is deleted when a
+        // new signature replaces it and when the form closes. A file that cannot be written is
+        // reported as missing when the form is sent.
+        File file = new File(inContext.getCacheDir(), "sign" + Arrays.hashCode(bytes.toByteArray()) + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes.toByteArray());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return Uri.fromFile(file);
     }
 
     public String getRealPathFromURI(Uri uri) {
@@ -281,6 +294,12 @@ public class CancelContract extends AppCompatActivity {
         int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
         cursor.moveToFirst();
         return cursor.getString(idx);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (signPath != null) new File(signPath).delete();
+        super.onDestroy();
     }
 
     @Override
@@ -414,6 +433,7 @@ public class CancelContract extends AppCompatActivity {
                     // for display and also saved to a file for upload.
                     byteArray = data.getByteArrayExtra("image");
                     bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
+                    if (signPath != null) new File(signPath).delete();
                     signPath=convertBitmap(byteArray);
                     signImage.setImageBitmap(bitmap);
                 }
@@ -448,8 +468,8 @@ public class CancelContract extends AppCompatActivity {
             pd.dismiss();
             System.out.println("cancel contract result json parse = " + result);
             try {
-                // An empty result (missing file or failed request) throws JSONException here. It
-                // is only printed, so the form stays as filled.
+                // An empty result (missing file or failed request) throws JSONException here. The
+                // form stays as filled and the user is asked to try again.
                 JSONObject jsonObj = new JSONObject(result);
                 int code = jsonObj.getInt("code");
                 String message = jsonObj.getString("message");
@@ -463,6 +483,7 @@ public class CancelContract extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(context.getApplicationContext(), "Илгээгдсэнгүй дахин оролдоно уу.", Toast.LENGTH_LONG).show();
             }
             super.onPostExecute(result);
         }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,21 +22,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Set;
 
 /** Job 9: the cancellation form, signed on SignatureCancelContract and sent to cancelContractUrl; the form's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelContractTest extends JobTest {
 
+    private ActivityController<CancelContract> controller;
     private CancelContract form;
 
     @Before
     public void open() throws Exception {
         ready(false);
-        form = Robolectric.buildActivity(CancelContract.class).setup().get();
+        controller = Robolectric.buildActivity(CancelContract.class).setup();
+        form = controller.get();
     }
 
     private void type(int field, String text) {
@@ -101,5 +107,21 @@ public class CancelContractTest extends JobTest {
         form.findViewById(R.id.send).performClick();
         assertTrue(Jobs.waitFor(() -> ShadowToast.showedToast("Гэрээ олдсонгүй: 99999999"), 15000));
         assertFalse(form.isFinishing());
+    }
+
+    /** The signature file stays in the app's own storage, out of the shared gallery, and goes with the form. */
+    @Test
+    public void signatureIsKeptPrivateAndDeletedWithTheForm() throws Exception {
+        customerSigns();
+        try (Cursor gallery = form.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, gallery == null ? 0 : gallery.getCount());
+        }
+        assertEquals(1, signatureFiles().length);
+        controller.pause().stop().destroy();
+        assertEquals(0, signatureFiles().length);
+    }
+
+    private File[] signatureFiles() {
+        return form.getCacheDir().listFiles((dir, name) -> name.endsWith(".jpg"));
     }
 }

@@ -307,8 +307,9 @@ public class SignDealer extends AppCompatActivity {
             });
         }
         else {
-            // allow the retry after the permission result
+            // allow the retry after the permission result, which shows the label again
             allowSave = true;
+            textView.setVisibility(View.GONE);
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST);
         }
@@ -614,7 +615,13 @@ public class SignDealer extends AppCompatActivity {
                     entity.addPart("file", filebody); //send file
 
                 } else {
-                    Toast.makeText(c, "Файл байхгүй байна", Toast.LENGTH_SHORT).show();
+                    // Toasts must be shown from the UI thread
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(c, "Файл байхгүй байна", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 post.setEntity(entity);
@@ -622,6 +629,7 @@ public class SignDealer extends AppCompatActivity {
                 return EntityUtils.toString(resEntity);
 
             } catch (Exception ex) {
+                ex.printStackTrace();
                 return "";
             }
         }

@@ -546,7 +546,9 @@ public class Sign extends AppCompatActivity {
                 }
             });
         } else {
+            // The retry after the permission result gets past the guard and shows the label again.
             allowSave = true;
+            textView.setVisibility(View.GONE);
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -556,9 +558,11 @@ public class Sign extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only a result for PERMISSION_REQUEST that grants write storage calls savePdf again.
-        if (requestCode == PERMISSION_REQUEST &&
-                grantResults[Arrays.asList(permissions).indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)] == PackageManager.PERMISSION_GRANTED) {
+        // Only a result for PERMISSION_REQUEST that grants write storage calls savePdf again. The
+        // bounds check covers the empty arrays an interrupted request delivers.
+        int index = Arrays.asList(permissions).indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (requestCode == PERMISSION_REQUEST && index >= 0 && index < grantResults.length &&
+                grantResults[index] == PackageManager.PERMISSION_GRANTED) {
             savePdf();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -711,7 +715,13 @@ public class Sign extends AppCompatActivity {
                         entity.addPart("official_doc", fbDOC);
                     }
                 } else {
-                    Toast.makeText(context, "Файл байхгүй байна", Toast.LENGTH_SHORT).show();
+                    // Toasts must be shown from the UI thread
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, "Файл байхгүй байна", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 post.setEntity(entity);
@@ -719,6 +729,7 @@ public class Sign extends AppCompatActivity {
                 resEntity = response.getEntity();
                 return EntityUtils.toString(resEntity);
             } catch (Exception e) {
+                e.printStackTrace();
             }
             // Any failure while building or sending the request returns "", which counts as not sent.
             return "";

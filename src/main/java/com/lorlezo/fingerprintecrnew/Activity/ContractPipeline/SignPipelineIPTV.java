@@ -203,7 +203,8 @@ public class SignPipelineIPTV extends AppCompatActivity {
         sendPdf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(htmlRealData != null || phone.getText().length() > 0 || register.getText().length() > 0) {
+                // Only a contract loaded by getGeree is printed, for the number and register typed.
+                if(htmlRealData != null && phone.getText().length() > 0 && register.getText().length() > 0) {
                     savePdf();
                 }else{
                     Toast.makeText(SignPipelineIPTV.this, "Та датануудаа оруулна уу", Toast.LENGTH_LONG).show();
@@ -279,8 +280,10 @@ public class SignPipelineIPTV extends AppCompatActivity {
             });
 
         } else {
-            // let the retry after the permission result get past the guard above
+            // let the retry after the permission result get past the guard above; it shows the
+            // progress text again
             allowSave = true;
+            textView.setVisibility(View.GONE);
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST);
         }
     }
@@ -311,8 +314,9 @@ public class SignPipelineIPTV extends AppCompatActivity {
                 // Only code 1000 goes on to load the contract; any other code just hides the
                 // progress bar.
                 if (data.getCode() == 1000) {
-                    // A null image keeps the id from an earlier lookup in this activity, so stale
-                    // signatures can carry over to the next contract.
+                    // Ids from an earlier lookup in this activity are dropped first, so a null
+                    // image leaves its placeholder instead of another contract's signature.
+                    userSign = worker = gerchilgee = null;
                     if(data.getImage1() != null) {
                         userSign = data.getImage1();
                     }
@@ -372,10 +376,11 @@ public class SignPipelineIPTV extends AppCompatActivity {
                             "</body></html>";
 
                 }
-                // contractCode is set here and never reset, so a corporate contract loaded once in
-                // this activity keeps later uploads on the corporate endpoint.
+                // contractCode follows the contract loaded last, which picks the upload endpoint.
                 if (html.contains("<!--smCorpserv-->")) {
                     contractCode = "smCorpserv";
+                } else {
+                    contractCode = "";
                 }
                 System.out.println("htmlData ==== 000 === " + html);
 
@@ -392,6 +397,7 @@ public class SignPipelineIPTV extends AppCompatActivity {
                     html = html.replace("{pipeline_placeholder}", getString(R.string.pipelineImage) + gerchilgee);
                 }
 
+                htmlRealData = html;
                 // The asset base URL lets relative references in the contract HTML resolve against
                 // bundled assets.
                 web.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", "");
@@ -465,7 +471,7 @@ public class SignPipelineIPTV extends AppCompatActivity {
             System.out.println("geree result json parse = " + result);
             try {
                 // An empty result, from a missing file or a failed request, makes this throw. It
-                // is caught, and the user sees no message.
+                // is caught, and the user is asked to try again.
                 JSONObject jsonObject = new JSONObject(result);
                 resultSuccess = jsonObject.getInt("success");
                 mess = jsonObject.getString("message");
@@ -483,6 +489,7 @@ public class SignPipelineIPTV extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(context.getApplicationContext(), "Илгээгдсэнгүй дахин оролдоно уу.", Toast.LENGTH_LONG).show();
             }
 
 

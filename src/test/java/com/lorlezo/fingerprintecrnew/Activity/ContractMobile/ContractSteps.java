@@ -159,16 +159,19 @@ public final class ContractSteps {
     }
 
     /**
-     * An IPTV contract signed earlier: its customer and staff signatures stored at the backend, as a
-     * signed upload leaves them.
+     * An IPTV contract signed earlier: its customer and staff signatures (and the owner's, when
+     * given) stored at the backend, as a signed upload leaves them.
      */
-    public static void signedEarlier(String number, byte[] user, byte[] staff) throws Exception {
+    public static void signedEarlier(String number, byte[] user, byte[] staff, byte[]... owner) throws Exception {
         MultipartEntity entity = new MultipartEntity();
         entity.addPart("phone", new StringBody(number, StandardCharsets.UTF_8));
         entity.addPart("staff_id", new StringBody("1021", StandardCharsets.UTF_8));
         entity.addPart("file", new ByteArrayBody("%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII), "earlier.pdf"));
         entity.addPart("userSign", new ByteArrayBody(user, "user.jpg"));
         entity.addPart("staffSign", new ByteArrayBody(staff, "staff.jpg"));
+        for (byte[] o : owner) {
+            entity.addPart("ownerSign", new ByteArrayBody(o, "owner.jpg"));
+        }
         HttpPost post = new HttpPost("http://127.0.0.1:" + Jobs.backend().port() + "/sendPdfIPTV");
         post.setEntity(entity);
         String answer = EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());

@@ -28,10 +28,7 @@ public class SignPipelineIPTVTest extends JobTest {
         ready(true);
         signedEarlier("88001122", jpeg(Color.BLUE), jpeg(Color.RED));
         SignPipelineIPTV screen = Robolectric.buildActivity(SignPipelineIPTV.class).setup().get();
-        ((EditText) screen.findViewById(R.id.phone)).setText("88001122");
-        ((EditText) screen.findViewById(R.id.register)).setText("УБ99010112");
-        screen.findViewById(R.id.sendPhoneNumber).performClick();
-        assertTrue(pageShows(screen, "88001122"));
+        lookUp(screen, "88001122", "УБ99010112");
         String html = page(screen);
         assertTrue(line(html, "Хэрэглэгч:").contains("http://127.0.0.1:8765/pipelines/88001122-user-"));
         assertTrue(line(html, "Ажилтан").contains("http://127.0.0.1:8765/pipelines/88001122-staff-"));
@@ -43,5 +40,33 @@ public class SignPipelineIPTVTest extends JobTest {
         assertTrue(pdfImages(new File(record, "file.pdf")) >= 2);
         assertTrue(Jobs.waitFor(screen::isFinishing, 10000));
         assertTrue(ShadowToast.showedToast("Амжилттай илгээлээ"));
+    }
+
+    private static void lookUp(SignPipelineIPTV screen, String phone, String register) throws Exception {
+        ((EditText) screen.findViewById(R.id.phone)).setText(phone);
+        ((EditText) screen.findViewById(R.id.register)).setText(register);
+        screen.findViewById(R.id.sendPhoneNumber).performClick();
+        assertTrue(pageShows(screen, phone));
+    }
+
+    /** A second lookup whose contract has no image stored leaves its placeholder, not the first contract's image. */
+    @Test
+    public void imageMissingOnTheNextContractIsNotTakenFromTheLastOne() throws Exception {
+        ready(true);
+        signedEarlier("88001124", jpeg(Color.BLUE), jpeg(Color.RED), jpeg(Color.GREEN));
+        SignPipelineIPTV screen = Robolectric.buildActivity(SignPipelineIPTV.class).setup().get();
+        lookUp(screen, "88001124", "ТА88050523");
+        assertTrue(line(page(screen), "Гэрчилгээ:").contains("/pipelines/88001124-owner-"));
+        lookUp(screen, "88001122", "УБ99010112");
+        assertTrue(line(page(screen), "Гэрчилгээ:").contains("{pipeline_placeholder}"));
+    }
+
+    @Test
+    public void sendWithNoContractLoadedAsksForTheData() throws Exception {
+        ready(true);
+        SignPipelineIPTV screen = Robolectric.buildActivity(SignPipelineIPTV.class).setup().get();
+        ((EditText) screen.findViewById(R.id.phone)).setText("88001122");
+        screen.findViewById(R.id.sendPDF).performClick();
+        assertEquals("Та датануудаа оруулна уу", ShadowToast.getTextOfLatestToast());
     }
 }
