@@ -239,9 +239,8 @@ public class EditIPTV extends AppCompatActivity {
     }
 
     /**
-     * Fetches the signatures for a number and then loads the contract. A signature the server
-     * returns as null leaves any earlier value in place, so signatures from a previous number can
-     * carry over.
+     * Fetches the signatures for a number and then loads the contract. Signatures from a previous
+     * number are dropped first, so one the server returns as null stays null.
      */
     public void getSignature(String number) {
         progress_bar.setVisibility(View.VISIBLE);
@@ -249,6 +248,7 @@ public class EditIPTV extends AppCompatActivity {
             @Override
             public void onSuccess(SignatureListIPTV signatureList) {
                 progress_bar.setVisibility(View.GONE);
+                userSign = staffSign = ownerSign = null;
                 if (signatureList.getUserSign() != null) {
                     userSign = signatureList.getUserSign();
                 }
@@ -379,9 +379,10 @@ public class EditIPTV extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST) {
-            // Calls savePdf again only when write access was granted. A denial leaves nothing else
-            // to do.
-            if (grantResults[Arrays.asList(permissions).indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)] == PackageManager.PERMISSION_GRANTED) {
+            // Calls savePdf again only when write access was granted. A denial, or the empty arrays
+            // of an interrupted request, leaves nothing else to do.
+            int index = Arrays.asList(permissions).indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (index >= 0 && index < grantResults.length && grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                 savePdf();
             }
         }
@@ -398,10 +399,10 @@ public class EditIPTV extends AppCompatActivity {
         textView.setVisibility(View.VISIBLE);
         if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-            // The entered number is appended to the date pattern. This gives
-            // day_month_yearhour_minute_second followed by the number, then ".pdf". Digits in the
-            // number are copied as literals because they are not pattern letters.
-            String jobName = String.format("%s.pdf", new SimpleDateFormat("dd_MM_yyyyHH_mm_ss" + editText.getText().toString(), Locale.US).format(new Date()));
+            // The entered number is appended to the formatted date, outside the pattern, so letters
+            // in it are kept as they are. This gives day_month_yearhour_minute_second followed by
+            // the number, then ".pdf".
+            String jobName = String.format("%s.pdf", new SimpleDateFormat("dd_MM_yyyyHH_mm_ss", Locale.US).format(new Date()) + editText.getText().toString());
             PrintDocumentAdapter printAdapter = web.createPrintDocumentAdapter(jobName);
 
             // A4 portrait at 800x1200 dpi with no margins.
@@ -438,8 +439,9 @@ public class EditIPTV extends AppCompatActivity {
                 }
             });
         } else {
-            // Let the retry from the permission callback get past the guard
+            // Let the retry from the permission callback get past the guard; it shows the label again
             allowSave = true;
+            textView.setVisibility(View.GONE);
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST);
         }
     }
@@ -469,7 +471,7 @@ public class EditIPTV extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // An empty or non-JSON result fails to parse and is only logged, so no toast is shown.
+            // An empty or non-JSON result fails to parse; the user is asked to try again.
             pd.dismiss();
             System.out.println("geree result json parse = " + result);
             try {
@@ -490,6 +492,7 @@ public class EditIPTV extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(context.getApplicationContext(), "Илгээгдсэнгүй дахин оролдоно уу.", Toast.LENGTH_LONG).show();
             }
 
 

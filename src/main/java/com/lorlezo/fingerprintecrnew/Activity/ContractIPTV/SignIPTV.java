@@ -56,12 +56,12 @@ import com.lorlezo.fingerprintecrnew.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -333,14 +333,19 @@ public class SignIPTV extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
-                // Choosing a district reloads the khoroo list. The bair spinner keeps its old list
-                // until a khoroo is chosen.
+                // Choosing a district reloads the khoroo list and clears the khoroo and bair names
+                // chosen before. The bair spinner keeps its old list until a khoroo is chosen. The
+                // hint clears the district name.
                 if (duureg.getSelectedItemPosition() != 0) {
                     int index = (int) duureg.getSelectedItemPosition() - 1;
                     districtId = districtLists.get(index).getId();
                     duuregName = districtLists.get(index).getName();
+                    khorooName = "";
+                    bairName = "";
                     getKhoroo(districtLists.get(index).getId());
 
+                } else {
+                    duuregName = "";
                 }
             }
 
@@ -357,11 +362,14 @@ public class SignIPTV extends AppCompatActivity {
                     int index = (int) khoroo.getSelectedItemPosition() - 1;
                     khorooID = khorooLists.get(index).getId();
                     khorooName = khorooLists.get(index).getName();
+                    bairName = "";
 
                     // getBuilding takes districtId stored by the district listener, so a district
                     // must be chosen first.
                     getBuilding(districtId, khorooLists.get(index).getId());
 
+                } else {
+                    khorooName = "";
                 }
             }
 
@@ -380,6 +388,8 @@ public class SignIPTV extends AppCompatActivity {
                     // spinner label is not.
                     bairName = buildingLists.get(index).getName();
 
+                } else {
+                    bairName = "";
                 }
             }
 
@@ -531,10 +541,9 @@ public class SignIPTV extends AppCompatActivity {
                 if (htmlRealData != null && number != null) {
                     if (isEzemshih) {
                         if (userSign != null && ezemshihSign != null && staffSign != null) {
-                            // Each convertBitmap call writes the signature into the shared image
-                            // store, so every send adds new image entries. userS keeps whatever an
-                            // earlier conversion set. Upload adds the userSign part only when it
-                            // is non-null.
+                            // Each convertBitmap call writes the signature to a file that Upload
+                            // sends as its own part.
+                            userS = convertBitmap(userSign);
                             ownerS = convertBitmap(ezemshihSign);
                             staffS = convertBitmap(staffSign);
 
@@ -594,8 +603,7 @@ public class SignIPTV extends AppCompatActivity {
                     if (number != null) {
                         if (number.length() > 0) {
                             Intent intent = new Intent(SignIPTV.this, SignatureStaffIPTV.class);
-                            // Without userSign the toast is shown, but the intent still starts
-                            // without extras.
+                            // Without userSign only the toast is shown.
                             if (userSign != null) {
                                 intent.putExtra("number", number);
                                 intent.putExtra("htmlRealData", htmlRealData);
@@ -603,10 +611,10 @@ public class SignIPTV extends AppCompatActivity {
                                 // This button sends type 1 and signStaff sends type 2 to the same
                                 // signature screen.
                                 intent.putExtra("type", 1);
+                                startActivity(intent);
                             } else {
                                 Toast.makeText(SignIPTV.this, "Хэрэглэгчийн гарын үсгийг оруулна уу.", Toast.LENGTH_SHORT).show();
                             }
-                            startActivity(intent);
                         } else {
                             Toast.makeText(SignIPTV.this, "Та гэрээний  дугаараа оруулна уу", Toast.LENGTH_SHORT).show();
                         }
@@ -857,26 +865,32 @@ public class SignIPTV extends AppCompatActivity {
     }
 
     /**
-     * Returns a file path for the image store entry made from the bytes. finger must decode as an
-     * image, because decodeByteArray returns null otherwise.
+     * Returns the path of the file written from the bytes. finger must decode as an image, because
+     * decodeByteArray returns null otherwise.
      */
     public String convertBitmap(byte[] finger) {
         Bitmap bmp = BitmapFactory.decodeByteArray(finger, 0, finger.length);
         Uri tempUri = getImageUri(SignIPTV.this, bmp);
-        String picturePath = getRealPathFromURI(tempUri);
+        String picturePath = tempUri.getPath();
 
         return picturePath;
     }
 
     /**
-     * insertImage stores the bitmap itself. The title is "IMG_" plus the current time as
-     * Date.toString text.
+     * Writes the bitmap as JPEG into the app's private cache, out of other apps' reach. The file is
+     * named by its content, so sending the same signature again rewrites it, and onDestroy deletes
+     * the files this screen holds. A file that cannot be written is reported as missing when sent.
      */
     public Uri getImageUri(Context inContext, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 50, bytes);
-        String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "IMG_" + Calendar.getInstance().getTime(), null);
-        return Uri.parse(path);
+        File file = new File(inContext.getCacheDir(), "sign" + Arrays.hashCode(bytes.toByteArray()) + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes.toByteArray());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return Uri.fromFile(file);
     }
 
     /**
@@ -942,6 +956,7 @@ public class SignIPTV extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(c.getApplicationContext(), "Илгээгдсэнгүй дахин оролдоно уу.", Toast.LENGTH_LONG).show();
             }
             super.onPostExecute(result);
         }
@@ -1114,7 +1129,9 @@ public class SignIPTV extends AppCompatActivity {
 
 
             } catch (JSONException e) {
+                // Nothing parseable came back: the cancellation stays stored, and the user is told.
                 e.printStackTrace();
+                Toast.makeText(c.getApplicationContext(), "Илгээгдсэнгүй дахин оролдоно уу.", Toast.LENGTH_LONG).show();
             }
             super.onPostExecute(result);
         }
@@ -1202,10 +1219,11 @@ public class SignIPTV extends AppCompatActivity {
 
                 String checkCancel = data.getHtmltext();
 
-                // isCancel is only ever set to true here. It is not cleared when a later contract
-                // lacks the marker.
+                // isCancel follows the contract loaded last.
                 if (checkCancel.contains("<!--smCancel-->")) {
                     isCancel = true;
+                } else {
+                    isCancel = false;
                 }
                 web.getSettings().setLoadWithOverviewMode(true);
                 web.getSettings().setUseWideViewPort(true);
@@ -1527,6 +1545,14 @@ public class SignIPTV extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        for (String path : new String[]{userS, staffS, ownerS}) {
+            if (path != null) new File(path).delete();
+        }
+        super.onDestroy();
+    }
+
     public void onBackPressed() {
         // super finishes this activity first. ChooseScreen is then opened instead of returning to
         // the previous screen.
@@ -1537,9 +1563,10 @@ public class SignIPTV extends AppCompatActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Looks up the grant by the permission's position in the request array, then retries
-        // savePdf.
+        // savePdf. The bounds check covers the empty arrays an interrupted request delivers.
+        int index = Arrays.asList(permissions).indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (requestCode == PERMISSION_REQUEST)
-            if (grantResults[Arrays.asList(permissions).indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)] ==
+            if (index >= 0 && index < grantResults.length && grantResults[index] ==
                     PackageManager.PERMISSION_GRANTED)
                 savePdf();
 
@@ -1561,10 +1588,10 @@ public class SignIPTV extends AppCompatActivity {
 
         if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-            // number is appended to the date pattern. Digits pass through unchanged, while letters
-            // would be read as pattern letters. For number 99112233 the name is
-            // day_month_yearhour_minute_second followed by 99112233 and ".pdf".
-            String jobName = String.format("%s.pdf", new SimpleDateFormat("dd_MM_yyyyHH_mm_ss" + number, Locale.US).format(new Date()));
+            // number is appended to the formatted date, outside the pattern, so letters in it are
+            // kept as they are. For number 99112233 the name is day_month_yearhour_minute_second
+            // followed by 99112233 and ".pdf".
+            String jobName = String.format("%s.pdf", new SimpleDateFormat("dd_MM_yyyyHH_mm_ss", Locale.US).format(new Date()) + number);
             PrintDocumentAdapter printAdapter = web.createPrintDocumentAdapter(jobName);
 
             PrintAttributes printAttributes = new PrintAttributes.Builder()
@@ -1609,7 +1636,9 @@ public class SignIPTV extends AppCompatActivity {
 
 
         } else {
+            // The retry after the permission result gets past the guard and shows the label again.
             allowSave = true;
+            textView.setVisibility(GONE);
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST);
         }
     }

@@ -54,10 +54,30 @@ public class EditIPTVTest extends JobTest {
     @Test
     public void refusedUploadShowsTheServerMessageAndKeepsTheScreen() throws Exception {
         EditIPTV edit = contractShown();
-        // the number is changed to one with no IPTV contract before sending
-        ((EditText) edit.findViewById(R.id.register)).setText("88001199");
+        // the number is changed to one with no IPTV contract, a letter in it, before sending
+        ((EditText) edit.findViewById(R.id.register)).setText("88001199A");
         edit.findViewById(R.id.sendPDF).performClick();
-        assertTrue(Jobs.waitFor(() -> ShadowToast.showedToast("Гэрээ олдсонгүй: 88001199"), 20000));
+        assertTrue(Jobs.waitFor(() -> ShadowToast.showedToast("Гэрээ олдсонгүй: 88001199A"), 20000));
+        assertFalse(edit.isFinishing());
+    }
+
+    /** A contract with no staff signature stored gets none of the contract loaded before it, and is not sent. */
+    @Test
+    public void nextContractKeepsNoSignatureOfTheLastOne() throws Exception {
+        EditIPTV edit = contractShown();
+        ((EditText) edit.findViewById(R.id.register)).setText("88001125");
+        edit.findViewById(R.id.sendPhoneNumber).performClick();
+        assertTrue(pageShows(edit, "88001125"));
+        assertFalse(page(edit).contains(Base64.getEncoder().encodeToString(staff)));
+        edit.findViewById(R.id.sendPDF).performClick();
+        assertEquals("Та гэрээний дугаараа оруулна уу.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A permission request that is interrupted delivers empty arrays: nothing is saved, and the screen stays. */
+    @Test
+    public void interruptedPermissionRequestIsIgnored() {
+        EditIPTV edit = Robolectric.buildActivity(EditIPTV.class).setup().get();
+        edit.onRequestPermissionsResult(0, new String[0], new int[0]);
         assertFalse(edit.isFinishing());
     }
 }

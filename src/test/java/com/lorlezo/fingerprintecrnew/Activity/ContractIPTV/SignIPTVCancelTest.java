@@ -103,4 +103,28 @@ public class SignIPTVCancelTest extends JobTest {
         assertNotNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(",Үнэ тариф өндөр", prefs().getString("cancelType", null));
     }
+
+    @Test
+    public void newDistrictAsksForTheKhorooAgain() throws Exception {
+        screen.findViewById(R.id.type2).performClick();
+        choose(R.id.duureg, 2);
+        choose(R.id.khoroo, 1);
+        choose(R.id.bair, 1);
+        Spinner khoroo = screen.findViewById(R.id.khoroo);
+        choose(R.id.duureg, 1);
+        assertTrue(Jobs.waitFor(() -> khoroo.getSelectedItemPosition() == 0, 10000));
+        screen.findViewById(R.id.send).performClick();
+        assertEquals("Та заавал хаягаа сонгоно уу.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void contractWithoutTheMarkerLoadedNextIsSigned() throws Exception {
+        ((EditText) screen.findViewById(R.id.register)).setText("88001122");
+        screen.findViewById(R.id.sendPhoneNumber).performClick();
+        assertTrue(pageShows(screen, "88001122"));
+        screen.findViewById(R.id.signUser).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.cancelContract).getVisibility());
+        assertEquals(SignatureIPTV.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -101,7 +101,7 @@ public class SignIPTVTest extends JobTest {
 
     @Test
     public void transferPlacesNewOwnerTransferorAndStaff() throws Exception {
-        ready(false);
+        ready(true);
         SignIPTV signed = customerSigns(Robolectric.buildActivity(SignIPTV.class).setup().get(), "88001124");
         byte[] user = signature;
         assertTrue(line(page(signed), "Шинэ эзэмшигч:").contains(uri(user)));
@@ -114,5 +114,8 @@ public class SignIPTVTest extends JobTest {
         assertTrue(line(html, "Шилжүүлэгч:").contains(uri(owner)));
         assertTrue(line(html, "Ажилтан").contains(uri(signature)));
         assertFalse(html.contains("---------------") || html.contains("_______________"));
+
+        JSONObject fields = fields(send(done, "sendPdfIPTV", "88001124"));
+        assertTrue(fields.has("userSign.file") && fields.has("ownerSign.file") && fields.has("staffSign.file"));
     }
 }
