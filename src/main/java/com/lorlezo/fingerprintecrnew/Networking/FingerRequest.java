@@ -50,13 +50,13 @@ public class FingerRequest {
     }
 
     /**
-     * This stops the dispatchers but keeps the queue reference. A later init therefore sees a
-     * non-null queue and builds no new one, and requests added afterwards wait until the queue is
-     * started again.
+     * This stops the dispatchers and drops the queue, so the next request's init builds and starts
+     * a new one.
      */
     public static void dispose() {
         if (requestQueue != null)
             requestQueue.stop();
+        requestQueue = null;
     }
 
     /**
@@ -70,7 +70,7 @@ public class FingerRequest {
     }
 
     /**
-     * Shared by every request. It is created and started once, in init.
+     * Shared by every request. It is created and started in init, and again after dispose.
      */
     private static RequestQueue requestQueue;
 
@@ -86,9 +86,9 @@ public class FingerRequest {
     private static String sendPdf;
 
     public static void init(Context context) {
-        // Only the first call, made while there is no queue, loads the URLs, stores the context
-        // and builds the queue. Later calls change nothing, even when they pass a different
-        // context.
+        // Only a call made while there is no queue (the first, or the first after dispose) loads
+        // the URLs, stores the context and builds the queue. Later calls change nothing, even
+        // when they pass a different context.
         if (requestQueue == null) {
 
             login = context.getResources().getString(R.string.login);
@@ -814,7 +814,8 @@ public class FingerRequest {
                         event.onError(new SkyRequestError(resultObject.getInt("result_code"), resultObject.getString("result_message"), 3));
                     }
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    event.onError(SkyRequestError.parseError());
                 }
 
             }

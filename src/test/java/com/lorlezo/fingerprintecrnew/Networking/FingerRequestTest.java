@@ -181,6 +181,17 @@ public class FingerRequestTest extends JobTest {
     }
 
     @Test
+    public void requestAfterDisposeIsAnswered() throws Exception {
+        Answer<List<BuildingList>> before = new Answer<>();
+        FingerRequest.getBuilding(before, context, "2", "203");
+        before.value();
+        FingerRequest.dispose();
+        Answer<List<BuildingList>> after = new Answer<>();
+        FingerRequest.getBuilding(after, context, "2", "203");
+        assertEquals(2, after.value().size());
+    }
+
+    @Test
     public void emptyAddressListComesAsNull() throws Exception {
         Answer<List<BuildingList>> none = new Answer<>();
         FingerRequest.getBuilding(none, context, "2", "204");

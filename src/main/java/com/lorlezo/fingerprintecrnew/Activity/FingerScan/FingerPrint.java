@@ -235,7 +235,7 @@ public class FingerPrint extends AppCompatActivity {
     /**
      * Registers mUsbReceiver on the application context and asks for permission only for an
      * attached device whose ids equal VID and PID. A device that already has permission gets no
-     * request.
+     * request. onDestroy unregisters the receiver.
      */
     private void InitDevice() {
         UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
@@ -291,6 +291,18 @@ public class FingerPrint extends AppCompatActivity {
         super.onBackPressed();
         startActivity(new Intent(this,ChooseScreen.class));
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Each Done registers mUsbReceiver again; one unregister removes all of them. Without a
+        // Done there is nothing to unregister.
+        try {
+            getApplicationContext().unregisterReceiver(mUsbReceiver);
+        } catch (IllegalArgumentException notRegistered) {
+            LogHelper.d("usb receiver was not registered");
+        }
+        super.onDestroy();
     }
     /**
      * reg is the register saved at login, register's text is the number typed on this screen, and

@@ -135,6 +135,13 @@ public class Scan extends AppCompatActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // InitDevice registered the receiver on the application context once, in onCreate.
+        getApplicationContext().unregisterReceiver(mUsbReceiver);
+        super.onDestroy();
+    }
+
     private void startFingerprintSensor() {
         LogHelper.setLevel(Log.VERBOSE);
         Map<String, Object> fingerprintParams = new HashMap<>();
@@ -228,7 +235,8 @@ public class Scan extends AppCompatActivity {
         filter.addAction(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
         Context context = this.getApplicationContext();
-        // The receiver is registered on the application context, not on this activity.
+        // The receiver is registered on the application context, not on this activity, and
+        // onDestroy unregisters it.
         context.registerReceiver(mUsbReceiver, filter);
 
         HashMap<String, UsbDevice> deviceList = manager.getDeviceList();

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,6 +163,21 @@ public class FingerPrintTest extends JobTest {
         screen.findViewById(R.id.sendBtn).performClick();
         assertTrue(Jobs.waitFor(() -> "Хурууны хээ таарсангүй".equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertNull(started(screen, Information.class));
+    }
+
+    /** FingerPrint (Done pressed twice) and Scan leave no USB permission receiver behind once closed. */
+    @Test
+    public void closedReaderScreensLeaveNoUsbReceiver() {
+        ActivityController<FingerPrint> finger = Robolectric.buildActivity(FingerPrint.class).setup();
+        EditText field = finger.get().findViewById(R.id.register);
+        shadowOf(finger.get()).setCurrentFocus(field);
+        field.setText("УБ99010112");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        finger.pause().stop().destroy();
+        Robolectric.buildActivity(Scan.class).setup().pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getIntentFilter().hasAction("com.quanetia.silkiddemo.USB_PERMISSION")));
     }
 
     @Test

@@ -409,6 +409,16 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 LogHelper.e("Open fingerprint sensor " + fingerIndex + " failed!Reason: " + e.getMessage()
                         + "Internal error code: " + e.getErrorCode());
                 throw FingerprintException.openFingerprintSensorFailed(e.getInternalErrorCode());
+            } catch (FingerprintException e) {
+                // A step after the transport opened failed: it is released as the steps above
+                // release it themselves, and a transport they closed already is left as it is.
+                try {
+                    transportDevice.close(fingerIndex);
+                } catch (BiometricTransportException closed) {
+                    LogHelper.d("transport " + fingerIndex + " already closed");
+                }
+                transportDevice.free(fingerIndex);
+                throw e;
             }
         }
     }
@@ -904,32 +914,32 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
         // Each gain is written to a pair of camera registers, and only when positive. The exposure
         // is split big-endian across registers 0x03 and 0x04. For example, 0x01F4 becomes 0x01
-        // then 0xF4. Write failures are only logged.
+        // then 0xF4. Addresses and values go as unsigned bytes. Write failures are only logged.
         int exposure = exposureParams.getSensorExposure() & 0x0000FFFF;
 
         if (exposureParams.getSensorRedGain() > 0) {
-            ZKFPI_WriteCamera(fingerIndex, (byte) 0xa5, (byte) (exposureParams.getSensorRedGain() & 0xFF));
-            ZKFPI_WriteCamera(fingerIndex, (byte) 0xa6, (byte) (exposureParams.getSensorRedGain() & 0xFF));
+            ZKFPI_WriteCamera(fingerIndex, 0xa5, (exposureParams.getSensorRedGain() & 0xFF));
+            ZKFPI_WriteCamera(fingerIndex, 0xa6, (exposureParams.getSensorRedGain() & 0xFF));
         }
 
         if (exposureParams.getSensorGreenGain1() > 0) {
-            ZKFPI_WriteCamera(fingerIndex, (byte) 0xa3, (byte) (exposureParams.getSensorGreenGain1() & 0xFF));
-            ZKFPI_WriteCamera(fingerIndex, (byte) 0xa4, (byte) (exposureParams.getSensorGreenGain1() & 0xFF));
+            ZKFPI_WriteCamera(fingerIndex, 0xa3, (exposureParams.getSensorGreenGain1() & 0xFF));
+            ZKFPI_WriteCamera(fingerIndex, 0xa4, (exposureParams.getSensorGreenGain1() & 0xFF));
         }
 
         if (exposureParams.getSensorGreenGain2() > 0) {
-            ZKFPI_WriteCamera(fingerIndex, (byte) 0xa9, (byte) (exposureParams.getSensorGreenGain2() & 0xFF));
-            ZKFPI_WriteCamera(fingerIndex, (byte) 0xaa, (byte) (exposureParams.getSensorGreenGain2() & 0xFF));
+            ZKFPI_WriteCamera(fingerIndex, 0xa9, (exposureParams.getSensorGreenGain2() & 0xFF));
+            ZKFPI_WriteCamera(fingerIndex, 0xaa, (exposureParams.getSensorGreenGain2() & 0xFF));
         }
 
         if (exposureParams.getSensorBlueGain() > 0) {
-            ZKFPI_WriteCamera(fingerIndex, (byte) 0xa7, (byte) (exposureParams.getSensorBlueGain() & 0xFF));
-            ZKFPI_WriteCamera(fingerIndex, (byte) 0xa8, (byte) (exposureParams.getSensorBlueGain() & 0xFF));
+            ZKFPI_WriteCamera(fingerIndex, 0xa7, (exposureParams.getSensorBlueGain() & 0xFF));
+            ZKFPI_WriteCamera(fingerIndex, 0xa8, (exposureParams.getSensorBlueGain() & 0xFF));
         }
 
         if (exposure > 0) {
-            ZKFPI_WriteCamera(fingerIndex, 0x03, (byte) ((exposure >> 8) & 0xFF));
-            ZKFPI_WriteCamera(fingerIndex, 0x04, (byte) (exposure & 0x0FF));
+            ZKFPI_WriteCamera(fingerIndex, 0x03, (exposure >> 8) & 0xFF);
+            ZKFPI_WriteCamera(fingerIndex, 0x04, exposure & 0x0FF);
         }
 
         return 1;
@@ -982,6 +992,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             // current DPI.
             if (0 != SilkidService.sizeTarget(deviceParams.hCorrect, distortionParams.getDstWidth(),
                     distortionParams.getDstHeight())) {
+                // The open retries this whole step, which allocates them again.
+                FreeCorrectParam();
                 return 0;
             }
         }

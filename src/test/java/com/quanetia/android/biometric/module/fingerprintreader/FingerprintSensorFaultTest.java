@@ -24,6 +24,8 @@ import org.robolectric.annotation.Implements;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -45,6 +47,41 @@ public class FingerprintSensorFaultTest {
                 int timeout) {
             return request == 0xE0 ? -1 : super.controlTransfer(requestType, request, value, index, buffer, length,
                     timeout);
+        }
+    }
+
+    /** The reader's USB link stalls every GPIO read, and counts the connections closed. */
+    @Implements(UsbDeviceConnection.class)
+    public static class StallingGpioReadConnection extends ShadowReaderConnection {
+        static int closed;
+
+        @Implementation
+        @Override
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length,
+                int timeout) {
+            return request == 0xE2 ? -1 : super.controlTransfer(requestType, request, value, index, buffer, length,
+                    timeout);
+        }
+
+        @Implementation
+        protected void close() {
+            closed++;
+        }
+    }
+
+    /** The reader's USB link, keeping each camera register write as the wire carries it (16-bit value and index). */
+    @Implements(UsbDeviceConnection.class)
+    public static class CameraRegistersConnection extends ShadowReaderConnection {
+        static final Map<Integer, Integer> camera = new HashMap<>();
+
+        @Implementation
+        @Override
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length,
+                int timeout) {
+            if (request == 0xE3) {
+                camera.put(index & 0xFFFF, value & 0xFFFF);
+            }
+            return super.controlTransfer(requestType, request, value, index, buffer, length, timeout);
         }
     }
 
@@ -75,6 +112,33 @@ public class FingerprintSensorFaultTest {
         FingerprintException e = expectFailure(() -> sensor.open(0));
         assertEquals(-20001, e.getErrorCode());
         assertEquals(-1, e.getInternalErrorCode());
+    }
+
+    /** A step that fails after the transport opened (here the firmware version read) closes it again. */
+    @Test
+    @Config(shadows = StallingGpioReadConnection.class)
+    public void openFailureAfterTheTransportOpenedClosesIt() {
+        FingerprintSensor sensor = plugIn("1.5", null);
+        StallingGpioReadConnection.closed = 0;
+        assertEquals(-20003, expectFailure(() -> sensor.open(0)).getErrorCode());
+        assertEquals(1, StallingGpioReadConnection.closed);
+    }
+
+    /** Open writes the EEPROM's gains (0x40) and exposure (0x01F4) to the camera registers they belong to. */
+    @Test
+    @Config(shadows = CameraRegistersConnection.class)
+    public void openWritesGainsAndExposureToTheirRegisters() throws Exception {
+        CameraRegistersConnection.camera.clear();
+        FingerprintSensor sensor = plugIn("1.4", null);
+        sensor.open(0);
+        sensor.close(0);
+        Map<Integer, Integer> expected = new HashMap<>();
+        for (int register = 0xa3; register <= 0xaa; register++) {
+            expected.put(register, 0x40);
+        }
+        expected.put(0x03, 0x01);
+        expected.put(0x04, 0xF4);
+        assertEquals(expected, CameraRegistersConnection.camera);
     }
 
     @Test
