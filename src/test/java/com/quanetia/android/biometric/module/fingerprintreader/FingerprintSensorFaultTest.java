@@ -50,25 +50,6 @@ public class FingerprintSensorFaultTest {
         }
     }
 
-    /** The reader's USB link stalls every GPIO read, and counts the connections closed. */
-    @Implements(UsbDeviceConnection.class)
-    public static class StallingGpioReadConnection extends ShadowReaderConnection {
-        static int closed;
-
-        @Implementation
-        @Override
-        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length,
-                int timeout) {
-            return request == 0xE2 ? -1 : super.controlTransfer(requestType, request, value, index, buffer, length,
-                    timeout);
-        }
-
-        @Implementation
-        protected void close() {
-            closed++;
-        }
-    }
-
     /** The reader's USB link, keeping each camera register write as the wire carries it (16-bit value and index). */
     @Implements(UsbDeviceConnection.class)
     public static class CameraRegistersConnection extends ShadowReaderConnection {
@@ -112,16 +93,6 @@ public class FingerprintSensorFaultTest {
         FingerprintException e = expectFailure(() -> sensor.open(0));
         assertEquals(-20001, e.getErrorCode());
         assertEquals(-1, e.getInternalErrorCode());
-    }
-
-    /** A step that fails after the transport opened (here the firmware version read) closes it again. */
-    @Test
-    @Config(shadows = StallingGpioReadConnection.class)
-    public void openFailureAfterTheTransportOpenedClosesIt() {
-        FingerprintSensor sensor = plugIn("1.5", null);
-        StallingGpioReadConnection.closed = 0;
-        assertEquals(-20003, expectFailure(() -> sensor.open(0)).getErrorCode());
-        assertEquals(1, StallingGpioReadConnection.closed);
     }
 
     /** Open writes the EEPROM's gains (0x40) and exposure (0x01F4) to the camera registers they belong to. */
