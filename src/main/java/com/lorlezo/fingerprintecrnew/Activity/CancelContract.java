@@ -279,9 +279,10 @@ public class CancelContract extends AppCompatActivity {
         // The file is named by its content and stays out of other apps' reach. It is deleted when a
         // new signature replaces it and when the form closes. A file that cannot be written is
         // reported as missing when the form is sent.
-        File file = new File(inContext.getCacheDir(), "sign" + Arrays.hashCode(bytes.toByteArray()) + ".jpg");
+        byte[] jpeg = bytes.toByteArray();
+        File file = new File(inContext.getCacheDir(), "sign" + Arrays.hashCode(jpeg) + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes.toByteArray());
+            out.write(jpeg);
         } catch (IOException e) {
             e.printStackTrace();
         }

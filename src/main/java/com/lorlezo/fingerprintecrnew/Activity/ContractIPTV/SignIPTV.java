@@ -884,9 +884,10 @@ public class SignIPTV extends AppCompatActivity {
     public Uri getImageUri(Context inContext, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 50, bytes);
-        File file = new File(inContext.getCacheDir(), "sign" + Arrays.hashCode(bytes.toByteArray()) + ".jpg");
+        byte[] jpeg = bytes.toByteArray();
+        File file = new File(inContext.getCacheDir(), "sign" + Arrays.hashCode(jpeg) + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes.toByteArray());
+            out.write(jpeg);
         } catch (IOException e) {
             e.printStackTrace();
         }
