@@ -86,9 +86,9 @@ public class ToolUtils {
         }
 
         // RGB_565 keeps 5 or 6 bits per channel, so the 256 grey levels are quantized when stored.
-        Bitmap fbit = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        fbit.setPixels(pixels, 0, width, 0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 
-        return fbit;
+        return bitmap;
     }
 }

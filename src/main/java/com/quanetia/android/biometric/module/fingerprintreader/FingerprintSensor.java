@@ -96,7 +96,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
     private int lastQuality = 0;
     private boolean mbDeviceSupportEncrypted;
     private int nBiometricType = 1;
-    private Map<String, FingerprintCaptureListener> fingerVeinCaptureListenerList = new HashMap<>();
+    private Map<String, FingerprintCaptureListener> fingerprintCaptureListenerList = new HashMap<>();
 
     public FingerprintSensor(Context appContext, TransportType transportType, Map<String, Object> params) {
         super(appContext, transportType, params);
@@ -125,7 +125,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             // The sensor receives DPI / 10 under kind 0x33 (IMAGE_DPI). For example, 508 DPI is
             // sent as 50. A failure here is only logged.
             int tempdpi = (int) (value / 10);
-            ZKFPI_SetGPIO(fingerIndex, 0x33, tempdpi);
+            ZKFPI_SetGPIO(fingerIndex, IMAGE_DPI, tempdpi);
         } catch (FingerprintException e) {
             e.printStackTrace();
         }
@@ -343,7 +343,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     SilkidService.sizeTarget(deviceParams.hCorrect, imageWidth, imageHeight);
                 try {
                     int tempdpi = (int) (fDPI / 10);
-                    ZKFPI_SetGPIO(fingerIndex, 0x33, tempdpi);
+                    ZKFPI_SetGPIO(fingerIndex, IMAGE_DPI, tempdpi);
                 } catch (FingerprintException e) {
                     ;
                 }
@@ -380,19 +380,19 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
                 // With on-sensor correction, the anti-fake switch is sent to the firmware only
                 // here. A later setFakeFunOn change reaches the firmware only on the next open.
-                if (1 == outputMode) {
+                if (MODE_CORRECT_IMAGE == outputMode) {
                     ZKFPI_SetGPIO(fingerIndex, ANTI_FAKE, deviceParams.checkFakeFunOn);
                     ZKFPI_SetGPIO(fingerIndex, OUTPUT_MODE, 1);
                     if (deviceParams.captureMode == SENSOR_CAPTURE_MODE_AUTO) {
-                        ZKFPI_SetGPIO(fingerIndex, WORK_MODE, 0x03);
+                        ZKFPI_SetGPIO(fingerIndex, WORK_MODE, DETECT_MODE);
                     } else {
-                        ZKFPI_SetGPIO(fingerIndex, WORK_MODE, 0x01);
+                        ZKFPI_SetGPIO(fingerIndex, WORK_MODE, MAIN_MODE);
                     }
                 } else {
                     if (deviceParams.captureMode == SENSOR_CAPTURE_MODE_AUTO)
-                        ZKFPI_SetGPIO(fingerIndex, REG_LED, 0x00);
+                        ZKFPI_SetGPIO(fingerIndex, REG_LED, CLOSE_ALL_LED);
                     else
-                        ZKFPI_SetGPIO(fingerIndex, REG_LED, 15);
+                        ZKFPI_SetGPIO(fingerIndex, REG_LED, OPEN_MAIN_LED);
 
                     ZKFPI_SetGPIO(fingerIndex, OUTPUT_MODE, 0);
                 }
@@ -435,7 +435,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
                 // Idling the sensor is attempted only in the on-sensor correction mode, and a
                 // failure is ignored so the close can go on.
-                if (1 == outputMode) {
+                if (MODE_CORRECT_IMAGE == outputMode) {
                     try {
                         ZKFPI_SetGPIO(fingerIndex, WORK_MODE, IDLE_MODE);
                     } catch (FingerprintException e) {
@@ -475,7 +475,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
     public void setFingerprintCaptureListener(int fingerIndex, FingerprintCaptureListener listener) {
         // Keys are KEY_CAPTURE_LISTENER_PREFIX plus the index, so registering the same index again
         // replaces the earlier listener.
-        fingerVeinCaptureListenerList.put(KEY_CAPTURE_LISTENER_PREFIX + fingerIndex, listener);
+        fingerprintCaptureListenerList.put(KEY_CAPTURE_LISTENER_PREFIX + fingerIndex, listener);
     }
 
     @Override
@@ -484,7 +484,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             // The index is compared with the number of registered listeners, not with their keys.
             // Indices must be registered from 0 upward with no gaps for each of them to be
             // accepted.
-            if (fingerIndex >= 0 && fingerVeinCaptureListenerList.size() > 0 && fingerIndex < fingerVeinCaptureListenerList.size()) {
+            if (fingerIndex >= 0 && fingerprintCaptureListenerList.size() > 0 && fingerIndex < fingerprintCaptureListenerList.size()) {
                 FingerprintCaptureThreadPool.start(this, fingerIndex);
                 LogHelper.d("Start fingerprint capture thread " + fingerIndex + " OK");
             } else {
@@ -506,7 +506,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 FingerprintService.close();
             }
             FingerprintCaptureThreadPool.destroy();
-            fingerVeinCaptureListenerList.clear();
+            fingerprintCaptureListenerList.clear();
             transportDevice.destroy();
 
             // Setting these to null makes any later call that touches them throw.
@@ -525,7 +525,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
     @Override
     public void stopCapture(int fingerIndex) throws FingerprintException {
         // Uses the same index rule as startCapture, but does not take deviceLock.
-        if (fingerIndex >= 0 && fingerVeinCaptureListenerList.size() > 0 && fingerIndex < fingerVeinCaptureListenerList.size()) {
+        if (fingerIndex >= 0 && fingerprintCaptureListenerList.size() > 0 && fingerIndex < fingerprintCaptureListenerList.size()) {
             FingerprintCaptureThreadPool.cancel(this, fingerIndex);
         } else {
             LogHelper.e("Stop fingerprint capture thread failed!");
@@ -599,7 +599,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
     }
 
     public Map<String, FingerprintCaptureListener> getFingerprintCaptureListenerList() {
-        return fingerVeinCaptureListenerList;
+        return fingerprintCaptureListenerList;
     }
 
 
@@ -971,7 +971,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             return 0;
         }
 
-        if (outputMode == 0) {
+        if (outputMode == MODE_ORIGIN_IMAGE) {
             SilkidService.silkidAntiFakeInit(fakeDectRect.getStripe_Reference_Point_X(),
                     fakeDectRect.getStripe_Reference_Point_Y());
             deviceParams.hCorrect = SilkidService.correctInit();
@@ -1007,7 +1007,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
      */
     private int FreeCorrectParam() {
         int ret = 1;
-        if ((outputMode == 0) && (0 != deviceParams.hCorrect)) {
+        if ((outputMode == MODE_ORIGIN_IMAGE) && (0 != deviceParams.hCorrect)) {
             ret = SilkidService.correctFree(deviceParams.hCorrect);
             SilkidService.silkidAntiFakeFree();
             deviceParams.hCorrect = 0;
@@ -1060,15 +1060,15 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             int stds[] = new int[4];
             long st_ticks = 0;
             int expireTicks = 2000;
-            int ticks = 0;
+            int qualityCheck = 0;
             int mode = 0;
             int outSize = 0;
 
             int image_size = (output_width * output_height);
 
-            byte[] raw = new byte[image_size];
+            byte[] correctedImage = new byte[image_size];
             int fflevel = ANTI_FAKE_LEVEL_HIGH;
-            int fifq = 0;
+            int quality = 0;
 
             // Any level outside 0..2 falls back to ANTI_FAKE_LEVEL_HIGH.
             if( (deviceParams.AntiFakeLevel<0) || (deviceParams.AntiFakeLevel>2) )
@@ -1079,7 +1079,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             // keeps looping only while a capture sequence is in progress
             do {
                 if (SENSOR_CAPTURE_MODE_AUTO == imageType) {
-                    if (1 == outputMode) {
+                    if (MODE_CORRECT_IMAGE == outputMode) {
                         ZKFPI_DetImage(fingerIndex, data, image_size);
 
                         if (0 < deviceParams.checkFakeFunOn) {
@@ -1131,11 +1131,11 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                                     SilkidService.silkidComputeMainFIQEx(deviceParams.hCorrect, data, distortionParams.getOrgWidth(), distortionParams.getOrgHeight(),
                                             distortionParams.getDstWidth(), distortionParams.getDstHeight(), stds);
                                 }
-                                fifq = SilkidService.silkidComputeMainFIQ(data, CMOS_WIDTH, CMOS_HEIGHT);
+                                quality = SilkidService.silkidComputeMainFIQ(data, CMOS_WIDTH, CMOS_HEIGHT);
 
-                                ticks = check_quality(fifq, (int) (System.currentTimeMillis() - st_ticks));
+                                qualityCheck = check_quality(quality, (int) (System.currentTimeMillis() - st_ticks));
 
-                                LogHelper.i("check_quality quality=" + fifq + ",ret=" + ticks);
+                                LogHelper.i("check_quality quality=" + quality + ",ret=" + qualityCheck);
 
                                 LogHelper.i("std[0]:" + stds[0] + ",std[1]:" + stds[1] + ",std[2]:" + stds[2] + ",std[3]:" + stds[3]);
                                 // With fake detection on, a frame is rejected if any of the four
@@ -1143,14 +1143,14 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                                 // score.
                                 if ((0 < deviceParams.checkFakeFunOn) && ((stds[0] < BLOCK_SCORE_MIN) || (stds[1] < BLOCK_SCORE_MIN) ||
                                         (stds[2] < BLOCK_SCORE_MIN) || (stds[3] < BLOCK_SCORE_MIN)) ) {
-                                    ticks = 0;
+                                    qualityCheck = 0;
                                 }
 
                                 // A rejected frame is retried in mode 1 until 2000 ms have passed
                                 // since the finger was first seen. After that the LEDs are
                                 // switched off and the loop exits with outSize 0, which makes the
                                 // call throw -20006.
-                                if (1 != ticks) {
+                                if (1 != qualityCheck) {
                                     if ((int) (System.currentTimeMillis() - st_ticks) > expireTicks) {
                                         mode = 0;
 
@@ -1158,8 +1158,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                                         outSize = 0;
                                     }
                                 } else {
-                                    deviceParams.lastNFIQ = fifq;
-                                    lastQuality = fifq;
+                                    deviceParams.lastNFIQ = quality;
+                                    lastQuality = quality;
                                     if (0 < deviceParams.checkFakeFunOn) {
                                         ZKFPI_SetGPIO(fingerIndex, REG_LED, OPEN_FAKE_LED);
                                         SilkidService.silkidAntiFakeSetImage(data, CMOS_WIDTH, CMOS_HEIGHT, 1);
@@ -1167,10 +1167,10 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
                                     SilkidService.silkidBayerSmoothWithGreenOnly(data, CMOS_WIDTH, CMOS_HEIGHT);
 
-                                    // raw holds the corrected image from here until mode 3 copies
+                                    // correctedImage holds the corrected image from here until mode 3 copies
                                     // it into data. Mode 2 overwrites data with fresh sensor
                                     // frames, so the copy must wait until mode 3.
-                                    outSize = CorrectFingerImage(data, raw, image_size, output_width, output_height);
+                                    outSize = CorrectFingerImage(data, correctedImage, image_size, output_width, output_height);
                                     mode = 2;
                                 }
                                 break;
@@ -1185,14 +1185,14 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                                         SilkidService.silkidAntiFakeGetStatus(faking_dec, fflevel);
                                         deviceParams.FingerFakeStatus = faking_dec[0];
                                         ZKFPI_GetImage(fingerIndex, data, CMOS_WIDTH * CMOS_HEIGHT);
-                                        fifq = SilkidService.silkidComputeMainFIQ(data, CMOS_WIDTH, CMOS_HEIGHT);
+                                        quality = SilkidService.silkidComputeMainFIQ(data, CMOS_WIDTH, CMOS_HEIGHT);
 
-                                        ticks = check_quality(fifq, (int) (System.currentTimeMillis() - st_ticks));
+                                        qualityCheck = check_quality(quality, (int) (System.currentTimeMillis() - st_ticks));
 
-                                        LogHelper.i("check_quality quality 2=" + fifq + ",ret=" + ticks);
+                                        LogHelper.i("check_quality quality 2=" + quality + ",ret=" + qualityCheck);
                                         // If the frame captured after the fake check scores below
                                         // 100, the fake status is forced to 0.
-                                        if (0 == ticks) {
+                                        if (0 == qualityCheck) {
                                             deviceParams.FingerFakeStatus = 0;
                                         }
                                     }
@@ -1202,7 +1202,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                             case 3:
                                 // outSize comes from CorrectFingerImage, so it is output_width *
                                 // output_height once correction has succeeded.
-                                System.arraycopy(raw, 0, data, 0, outSize);
+                                System.arraycopy(correctedImage, 0, data, 0, outSize);
                                 ZKFPI_SetGPIO(fingerIndex, REG_LED, CLOSE_ALL_LED);
                                 mode = 0;
                                 break;
@@ -1211,19 +1211,19 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 } else {
                     // The stream path makes one pass and sets mode to 0, so the loop runs only
                     // once.
-                    if (1 == outputMode) {
+                    if (MODE_CORRECT_IMAGE == outputMode) {
                         ZKFPI_GetImage(fingerIndex, data, image_size);
                         outSize = image_size;
                     } else {
                         ZKFPI_GetImage(fingerIndex, data, CMOS_WIDTH * CMOS_HEIGHT);
-                        fifq = SilkidService.silkidComputeMainFIQ(data, CMOS_WIDTH, CMOS_HEIGHT);
+                        quality = SilkidService.silkidComputeMainFIQ(data, CMOS_WIDTH, CMOS_HEIGHT);
 
-                        deviceParams.lastNFIQ = fifq;
-                        lastQuality = fifq;
+                        deviceParams.lastNFIQ = quality;
+                        lastQuality = quality;
 
                         SilkidService.silkidBayerSmoothWithGreenOnly(data, CMOS_WIDTH, CMOS_HEIGHT);
-                        outSize = CorrectFingerImage(data, raw, image_size, output_width, output_height);
-                        System.arraycopy(raw, 0, data, 0, outSize);
+                        outSize = CorrectFingerImage(data, correctedImage, image_size, output_width, output_height);
+                        System.arraycopy(correctedImage, 0, data, 0, outSize);
                         mode = 0;
                     }
                 }
@@ -1317,8 +1317,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
     class ZKFPCallBack implements FingerprintService.CBInterface {
         FingerprintSensor fingerprintSensor = null;
 
-        ZKFPCallBack(FingerprintSensor xxx) {
-            fingerprintSensor = xxx;
+        ZKFPCallBack(FingerprintSensor sensor) {
+            fingerprintSensor = sensor;
         }
 
         @Override

@@ -12,31 +12,24 @@ public class ZKIDFprService
      * Always returns 1 without touching IDFprService. free behaves the same way.
      */
     public static int init() {
-        int iRet = 1;
-
-        return iRet;
+        return 1;
     }
 
     public static int free() {
-        int iRet = 1;
-
-        return iRet;
+        return 1;
     }
 
 
     public static int imageMatch(byte[] bytesImage1, byte[] bytesImage2, float[] arrThreshold) {
-        int iRet = IDFprService.FP_ImageMatch(bytesImage1, bytesImage2, arrThreshold);
-        return iRet;
+        return IDFprService.FP_ImageMatch(bytesImage1, bytesImage2, arrThreshold);
     }
 
     public static int gtQualityScore(byte[] bytesImage, byte[] bytesZK10) {
-        int iRet = IDFprService.FP_GetQualityScore(bytesImage, bytesZK10);
-        return iRet;
+        return IDFprService.FP_GetQualityScore(bytesImage, bytesZK10);
     }
 
-    public static int getVersion(byte[] verison) {
-        int iRet = IDFprService.FP_GetVersion(verison);
-        return iRet;
+    public static int getVersion(byte[] version) {
+        return IDFprService.FP_GetVersion(version);
     }
 
 }

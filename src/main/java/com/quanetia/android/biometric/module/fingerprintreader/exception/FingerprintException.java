@@ -7,8 +7,8 @@ import com.quanetia.android.biometric.core.exception.BiometricHandleException;
  * by the message.
  */
 public class FingerprintException extends BiometricHandleException {
-    private static final String OPEN_FINGERVEIN_SENSOR_FAILED = "Open fingprint sensor failed";
-    private static final String CLOSE_FINGERVEIN_SENSOR_FAILED = "Close fingprint sensor failed";
+    private static final String OPEN_FINGERPRINT_SENSOR_FAILED = "Open fingprint sensor failed";
+    private static final String CLOSE_FINGERPRINT_SENSOR_FAILED = "Close fingprint sensor failed";
     private static final String GET_IMAGE_FAILED = "Get Image failed";
     private static final String INIT_FPSERVICE_FAILED = "Initialize fingprint service failed";
     private static final String CAPTURE_FAILED = "Capture failed";
@@ -22,8 +22,8 @@ public class FingerprintException extends BiometricHandleException {
     private static final String SET_CORRECT_PARAMS_FAILED = "Set correct parameter failed";
     private static final String GET_GPIO_FAILED = "Get GPIO failed";
     private static final String SET_GPIO_FAILED = "Set GPIO failed";
-    private static final String START_CAPTURE_FV_THREAD_FAILED = "Start fingprint capture thread failed";
-    private static final String STOP_CAPTURE_FV_THREAD_FAILED = "Stop fingprint capture thread failed";
+    private static final String START_CAPTURE_THREAD_FAILED = "Start fingprint capture thread failed";
+    private static final String STOP_CAPTURE_THREAD_FAILED = "Stop fingprint capture thread failed";
 
 
     /**
@@ -39,12 +39,12 @@ public class FingerprintException extends BiometricHandleException {
     }
 
     public static FingerprintException openFingerprintSensorFailed(int internalErrorCode) {
-        return new FingerprintException(OPEN_FINGERVEIN_SENSOR_FAILED,
+        return new FingerprintException(OPEN_FINGERPRINT_SENSOR_FAILED,
                 -20001, internalErrorCode);
     }
 
     public static FingerprintException closeFingerprintSensorFailed(int internalErrorCode) {
-        return new FingerprintException(CLOSE_FINGERVEIN_SENSOR_FAILED,
+        return new FingerprintException(CLOSE_FINGERPRINT_SENSOR_FAILED,
                 -20002,internalErrorCode);
     }
 
@@ -77,9 +77,9 @@ public class FingerprintException extends BiometricHandleException {
      * Uses -20015 even though it sits before the -20010 factory. Codes -20008 and -20009 are not
      * produced by any factory here.
      */
-    public static FingerprintException SetCorrectParamsFail(int interrupErrorCode) {
+    public static FingerprintException SetCorrectParamsFail(int internalErrorCode) {
         return new FingerprintException(SET_CORRECT_PARAMS_FAILED,
-                -20015, interrupErrorCode);
+                -20015, internalErrorCode);
     }
 
     public static FingerprintException CaptureFail(int internalErrorCode) {
@@ -97,12 +97,12 @@ public class FingerprintException extends BiometricHandleException {
      * with codes -20012 and -20013.
      */
     public static FingerprintException startCaptureThreadFailed() {
-        return new FingerprintException(START_CAPTURE_FV_THREAD_FAILED,
+        return new FingerprintException(START_CAPTURE_THREAD_FAILED,
                 -20012);
     }
 
     public static FingerprintException stopCaptureThreadFailed() {
-        return new FingerprintException(STOP_CAPTURE_FV_THREAD_FAILED,
+        return new FingerprintException(STOP_CAPTURE_THREAD_FAILED,
                 -20013);
     }
 
