@@ -109,13 +109,13 @@ public class FingerRequest {
     }
 
     /**
-     * The url argument is parsed as JSON text, not fetched as an address. The result is wrapped in
+     * The cachedJson argument is parsed as JSON text, not fetched as an address. The result is wrapped in
      * a NetworkResponse and handed straight to listener without any network call. Malformed text
      * is dropped silently, listener is not called, and event is never used.
      */
-    private static void parseCachedData(String url, Response.Listener<NetworkResponse> listener, FingerRequestEvent event) {
+    private static void parseCachedData(String cachedJson, Response.Listener<NetworkResponse> listener, FingerRequestEvent event) {
         try {
-            final JSONObject jsonObject = new JSONObject(url);
+            final JSONObject jsonObject = new JSONObject(cachedJson);
             NetworkResponse networkResponse = new NetworkResponse();
             networkResponse.setResult(jsonObject);
             listener.onResponse(networkResponse);
@@ -711,14 +711,14 @@ public class FingerRequest {
             }
         };
         String requestBody = "?photo="+photo+"&userId="+userId+"&type=2&mobile="+mobile+"&confirmType="+confirmType;
-        HashMap<String, String> paramsNoDistrict = new HashMap<>();
-        paramsNoDistrict.put("photo", photo);
-        paramsNoDistrict.put("userId", userId);
-        paramsNoDistrict.put("mobile",mobile);
-        paramsNoDistrict.put("type","2");
-        paramsNoDistrict.put("confirmType", confirmType);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("photo", photo);
+        params.put("userId", userId);
+        params.put("mobile",mobile);
+        params.put("type","2");
+        params.put("confirmType", confirmType);
 
-        NetworkRequest networkRequest = new NetworkRequest(url, requestBody, listener, errorListener, paramsNoDistrict);
+        NetworkRequest networkRequest = new NetworkRequest(url, requestBody, listener, errorListener, params);
         // With caching off, Volley neither stores this response nor answers from its cache, so
         // every call reaches the network.
         networkRequest.setShouldCache(false);
@@ -797,9 +797,9 @@ public class FingerRequest {
                                 !resultObject.getString("xyp").contains("firstname") ||
                                 !resultObject.getString("xyp").contains("image") ||
                                 !resultObject.getString("xyp").contains("lastname")){
-                            String ur = resultObject.getString("xyp");
+                            String xypText = resultObject.getString("xyp");
                             FingerResult data= new FingerResult();
-                            data.setHur(ur);
+                            data.setHur(xypText);
                             event.onSuccess(data);
                         } else {
                             // Reached only when all six markers are present. Both xyp and
@@ -841,13 +841,13 @@ public class FingerRequest {
         // NetworkRequest.
         String requestBody = "?regNumEmp=" + regNumEmp + "&regNum=" + regNum +
                 "&soapType=" + "address" + "&image=" + image;
-        HashMap<String, String> paramsNoDistrict = new HashMap<>();
-        paramsNoDistrict.put("regNumEmp", regNumEmp);
-        paramsNoDistrict.put("regNum", regNum);
-        paramsNoDistrict.put("soapType", "address");
-        paramsNoDistrict.put("image", image);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("regNumEmp", regNumEmp);
+        params.put("regNum", regNum);
+        params.put("soapType", "address");
+        params.put("image", image);
         System.out.println("requestBody :" + requestBody);
-        NetworkRequest networkRequest = new NetworkRequest(url, requestBody, listener, errorListener, paramsNoDistrict);
+        NetworkRequest networkRequest = new NetworkRequest(url, requestBody, listener, errorListener, params);
         networkRequest.setShouldCache(false);
         networkRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
@@ -908,17 +908,17 @@ public class FingerRequest {
                 firstname + "&lastname=" +
                 lastname + "&reg=" +
                 reg + "&gender=" + gender + "&address=";
-        HashMap<String, String> paramsNoDistrict = new HashMap<>();
-        paramsNoDistrict.put("userId", user_id);
-        paramsNoDistrict.put("family", family);
-        paramsNoDistrict.put("firstname", firstname);
-        paramsNoDistrict.put("lastname", lastname);
-        paramsNoDistrict.put("reg", reg);
-        paramsNoDistrict.put("gender", gender);
-        paramsNoDistrict.put("address", address);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("userId", user_id);
+        params.put("family", family);
+        params.put("firstname", firstname);
+        params.put("lastname", lastname);
+        params.put("reg", reg);
+        params.put("gender", gender);
+        params.put("address", address);
 
-        System.out.println("bodyParams = " + paramsNoDistrict);
-        NetworkRequest networkRequest = new NetworkRequest(url, requestBody, listener, errorListener, paramsNoDistrict);
+        System.out.println("bodyParams = " + params);
+        NetworkRequest networkRequest = new NetworkRequest(url, requestBody, listener, errorListener, params);
         networkRequest.setShouldCache(false);
 
         networkRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -948,8 +948,7 @@ public class FingerRequest {
                     // and ends as a parse error.
                     if (resultObject.getString("result_code").equals("1000")) {
                         JSONParse jsonParser = new JSONParse();
-                        String information = resultObject.getString("message");
-                        event.onSuccess(information);
+                        event.onSuccess(resultObject.getString("message"));
                     } else {
                         event.onError(new SkyRequestError(resultObject.getInt("result_code"), resultObject.getString("message"), 3));
                     }
@@ -989,23 +988,23 @@ public class FingerRequest {
                 "&expiry_date=" + expiryDate +
                 "&card_civilId=" + cardCivilId +
                 "&sex=" + gender;
-        HashMap<String, String> paramsNoDistrict = new HashMap<>();
-        paramsNoDistrict.put("user_smart_id", user_id);
-        paramsNoDistrict.put("family_name", family);
-        paramsNoDistrict.put("given_name", firstname);
-        paramsNoDistrict.put("surname", lastname);
-        paramsNoDistrict.put("reg_num", reg);
-        paramsNoDistrict.put("sex", gender);
-        paramsNoDistrict.put("birth_date", birthDate);
-        paramsNoDistrict.put("portrait", portrait);
-        paramsNoDistrict.put("address", address);
-        paramsNoDistrict.put("user_smart", userSmart);
-        paramsNoDistrict.put("user_smart_dep", userSmartDep);
-        paramsNoDistrict.put("expiry_date", expiryDate);
-        paramsNoDistrict.put("card_civilId", cardCivilId);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("user_smart_id", user_id);
+        params.put("family_name", family);
+        params.put("given_name", firstname);
+        params.put("surname", lastname);
+        params.put("reg_num", reg);
+        params.put("sex", gender);
+        params.put("birth_date", birthDate);
+        params.put("portrait", portrait);
+        params.put("address", address);
+        params.put("user_smart", userSmart);
+        params.put("user_smart_dep", userSmartDep);
+        params.put("expiry_date", expiryDate);
+        params.put("card_civilId", cardCivilId);
 
-        System.out.println("bodyParams = " + paramsNoDistrict);
-        NetworkRequest networkRequest = new NetworkRequest(url, requestBody, listener, errorListener, paramsNoDistrict);
+        System.out.println("bodyParams = " + params);
+        NetworkRequest networkRequest = new NetworkRequest(url, requestBody, listener, errorListener, params);
         networkRequest.setShouldCache(false);
 
         networkRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -1279,8 +1278,7 @@ public class FingerRequest {
                     // result_code is read with getInt here, so the text "1000" also matches. On
                     // success the raw xyp string is returned without parsing.
                     if(resultObject.getInt("result_code") == 1000){
-                        String data = resultObject.getString("xyp");
-                        event.onSuccess(data);
+                        event.onSuccess(resultObject.getString("xyp"));
                     }
                     else event.onError(new SkyRequestError(resultObject.getInt("success"), resultObject.getString("message"), 3));
                 } catch (Exception e) {
@@ -1394,9 +1392,9 @@ public class FingerRequest {
                                 !resultObject.getString("xyp").contains("firstname") ||
                                 !resultObject.getString("xyp").contains("image") ||
                                 !resultObject.getString("xyp").contains("lastname")){
-                            String ur = resultObject.getString("xyp");
+                            String xypText = resultObject.getString("xyp");
                             FingerResult data= new FingerResult();
-                            data.setHur(ur);
+                            data.setHur(xypText);
                             event.onSuccess(data);
                         } else {
                             // Only xyp is parsed on this path; address_info is never read, unlike
