@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -65,15 +66,15 @@ public class FingerPrint extends AppCompatActivity {
         setContentView(R.layout.activity_finger_print);
         SharedPreferences sharedPreferences = getSharedPreferences("loginPrefs", MODE_PRIVATE);
         this.loginPrefsEditor = sharedPreferences.edit();
-        this.register = (EditText) findViewById(R.id.register);
-        this.fingerImg = (ImageView) findViewById(R.id.fingerImg);
-        this.registrClear = (ImageView) findViewById(R.id.registrClear);
-        this.scanBtn = (ImageView) findViewById(R.id.scanBtn);
-        this.tvMessage = (TextView) findViewById(R.id.tvMessage);
-        this.sendBtn = (ImageView) findViewById(R.id.sendBtn);
-        this.scanBtnNew = (ImageView) findViewById(R.id.scanBtnNew);
-        this.backBtn = (ImageView) findViewById(R.id.backBtn);
-        this.progressBar = (View) findViewById(R.id.progress_bar);
+        this.register = findViewById(R.id.register);
+        this.fingerImg = findViewById(R.id.fingerImg);
+        this.registrClear = findViewById(R.id.registrClear);
+        this.scanBtn = findViewById(R.id.scanBtn);
+        this.tvMessage = findViewById(R.id.tvMessage);
+        this.sendBtn = findViewById(R.id.sendBtn);
+        this.scanBtnNew = findViewById(R.id.scanBtnNew);
+        this.backBtn = findViewById(R.id.backBtn);
+        this.progressBar = findViewById(R.id.progress_bar);
 
 
         this.id = sharedPreferences.getString("userID", "");
@@ -116,9 +117,9 @@ public class FingerPrint extends AppCompatActivity {
 
         this.register.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE. The USB permission request and the sensor
+                // The USB permission request and the sensor
                 // creation both run on every Done, before the register check.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     ((InputMethodManager) FingerPrint.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(FingerPrint.this.getCurrentFocus().getWindowToken(), 0);
                     InitDevice();
                     startFingerprintSensor();
@@ -147,8 +148,8 @@ public class FingerPrint extends AppCompatActivity {
                 if (register.getText().length() == 0) {
                     Toast.makeText(FingerPrint.this, "Та Регистрийн дугаараа оруулна уу.", Toast.LENGTH_SHORT).show();
                 } else {
-                    Intent intent1 = new Intent(FingerPrint.this, FtrScanDemoUsbHostActivity.class);
-                    startActivityForResult(intent1, SCAN_FINGER_NEW);
+                    Intent intent = new Intent(FingerPrint.this, FtrScanDemoUsbHostActivity.class);
+                    startActivityForResult(intent, SCAN_FINGER_NEW);
                 }
             }
         });
@@ -182,9 +183,9 @@ public class FingerPrint extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         FingerRequest.checkRegister(new FingerRequest.FingerRequestEvent<String>(){
             @Override
-            public void onSuccess(final String _response) {
+            public void onSuccess(final String response) {
                 progressBar.setVisibility(View.GONE);
-                if (_response.contains("амжилттай")) {
+                if (response.contains("амжилттай")) {
                     checkSignatureData(register);
                 } else {
                     Toast.makeText(FingerPrint.this, "\"РД улсын бүртгэлийн санд байхгүй байна.", Toast.LENGTH_SHORT).show();
@@ -202,11 +203,11 @@ public class FingerPrint extends AppCompatActivity {
      * The scan and send buttons are shown only when this call succeeds, so scanning and sending
      * can only follow both server checks.
      */
-    public void checkSignatureData(final String signature) {
+    public void checkSignatureData(final String register) {
         progressBar.setVisibility(View.VISIBLE);
         FingerRequest.checkSignatureData(new FingerRequest.FingerRequestEvent<String>(){
             @Override
-            public void onSuccess(final String _response) {
+            public void onSuccess(final String response) {
                 progressBar.setVisibility(View.GONE);
                 sendBtn.setVisibility(View.VISIBLE);
                 scanBtn.setVisibility(View.VISIBLE);
@@ -217,7 +218,7 @@ public class FingerPrint extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(FingerPrint.this, error.getErrorMessage(), Toast.LENGTH_SHORT).show();
             }
-        }, this,signature);
+        }, this,register);
     }
 
     private void startFingerprintSensor() {
@@ -312,36 +313,36 @@ public class FingerPrint extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         FingerRequest.sendFingerPrintData(new FingerRequest.FingerRequestEvent<FingerResult>() {
             @Override
-            public void onSuccess(FingerResult _response) {
+            public void onSuccess(FingerResult response) {
                 progressBar.setVisibility(View.GONE);
 
-                System.out.println("gerhur = " + _response.getHur());
+                System.out.println("gerhur = " + response.getHur());
 
                 // A non-empty hur is treated as a message from the server and shown, and no
                 // Information screen is opened.
-                if(_response.getHur().length() > 0){
-                    Toast.makeText(FingerPrint.this, unescape(_response.getHur()), Toast.LENGTH_SHORT).show();
+                if(response.getHur().length() > 0){
+                    Toast.makeText(FingerPrint.this, unescape(response.getHur()), Toast.LENGTH_SHORT).show();
                 }
                 else {
 
                     Intent intent = new Intent(FingerPrint.this, Information.class);
 
-                    intent.putExtra("lastname", _response.getLastname());
-                    intent.putExtra("firstname", _response.getFirstname());
-                    intent.putExtra("birthDateAsText", _response.getBirthDateAsText());
-                    intent.putExtra("birthPlace", _response.getBirthPlace());
-                    intent.putExtra("civilId", _response.getCivilId());
-                    intent.putExtra("gender", _response.getGender());
-                    intent.putExtra("nationality", _response.getNationality());
-                    intent.putExtra("passportExpireDate", _response.getPassportExpireDate());
-                    intent.putExtra("passportIssueDate", _response.getPassportIssueDate());
-                    intent.putExtra("regnum", _response.getRegnum());
-                    intent.putExtra("surname", _response.getSurname());
-                    intent.putExtra("image", _response.getImage());
+                    intent.putExtra("lastname", response.getLastname());
+                    intent.putExtra("firstname", response.getFirstname());
+                    intent.putExtra("birthDateAsText", response.getBirthDateAsText());
+                    intent.putExtra("birthPlace", response.getBirthPlace());
+                    intent.putExtra("civilId", response.getCivilId());
+                    intent.putExtra("gender", response.getGender());
+                    intent.putExtra("nationality", response.getNationality());
+                    intent.putExtra("passportExpireDate", response.getPassportExpireDate());
+                    intent.putExtra("passportIssueDate", response.getPassportIssueDate());
+                    intent.putExtra("regnum", response.getRegnum());
+                    intent.putExtra("surname", response.getSurname());
+                    intent.putExtra("image", response.getImage());
                     // id comes from the "userID" preference read in onCreate, not from the
                     // response.
                     intent.putExtra("id", id);
-                    intent.putExtra("address", _response.getAddress());
+                    intent.putExtra("address", response.getAddress());
                     startActivity(intent);
                 }
 
@@ -379,13 +380,13 @@ public class FingerPrint extends AppCompatActivity {
 
         // The bytes are taken here, before the logging line below compresses into the same stream
         // again, so only the first JPEG is encoded.
-        byte[] byteArrray = stream.toByteArray();
+        byte[] byteArray = stream.toByteArray();
 
         System.out.println("bytearray" + bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream));
 
         // Base64.DEFAULT wraps the output with line breaks, and that wrapped string is what goes
         // into fingerStr.
-        String encodedImage = Base64.encodeToString(byteArrray, Base64.DEFAULT);
+        String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
         return encodedImage;
     }
 
@@ -393,15 +394,15 @@ public class FingerPrint extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case SCAN_FINGER:
-                // -1 is Activity.RESULT_OK. On cancel, nothing changes and any earlier capture
+                // On cancel, nothing changes and any earlier capture
                 // stays on screen.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // Status 0 means a capture. Any other status, including a missing extra (-1),
                     // shows errorMessage and keeps the previous bitmap.
                     int status = data.getIntExtra("status", -1);
                     if (status == 0) {
                         tvMessage.setText("Fingerprint captured");
-                        finger = (Bitmap) data.getParcelableExtra("img");
+                        finger = data.getParcelableExtra("img");
                         fingerImg.setImageBitmap(finger);
                         isNew = false;
                     } else {
@@ -412,10 +413,10 @@ public class FingerPrint extends AppCompatActivity {
                 }
                 return;
             case SCAN_FINGER_NEW:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // This path reads the "bitmap" extra without a status check, and it sets isNew
                     // so checkEditText sends this bitmap.
-                    bitmap = (Bitmap) data.getParcelableExtra("bitmap");
+                    bitmap = data.getParcelableExtra("bitmap");
                     fingerImg.setImageBitmap(bitmap);
                     isNew = true;
                     return;
@@ -431,29 +432,29 @@ public class FingerPrint extends AppCompatActivity {
      * shown.
      */
     String unescape(String str) {
-        int i = str.length();
+        int length = str.length();
         char c;
-        char tmp;
-        StringBuffer tmp2 = new StringBuffer(i);
-        for (int lastPos = 0; lastPos < i; ) {
-            c = str.charAt(lastPos++);
-            tmp = c;
+        char decoded;
+        StringBuffer result = new StringBuffer(length);
+        for (int pos = 0; pos < length; ) {
+            c = str.charAt(pos++);
+            decoded = c;
             // A backslash as the last character has nothing after it to escape, so it is appended
             // as is.
-            if (c == '\\' && lastPos < i) {
-                char tmp1 = str.charAt(lastPos++);
-                if (tmp1 == 'u') {
-                    tmp = (char) Integer.parseInt(
-                            str.substring(lastPos, lastPos + 4), 16);
+            if (c == '\\' && pos < length) {
+                char escaped = str.charAt(pos++);
+                if (escaped == 'u') {
+                    decoded = (char) Integer.parseInt(
+                            str.substring(pos, pos + 4), 16);
 
-                    lastPos += 4;
+                    pos += 4;
                 } else {
-                    tmp = tmp1;
+                    decoded = escaped;
                 }
             }
-            tmp2.append(tmp);
+            result.append(decoded);
         }
 
-        return tmp2.toString();
+        return result.toString();
     }
 }

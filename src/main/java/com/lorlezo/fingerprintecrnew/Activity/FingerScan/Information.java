@@ -142,11 +142,11 @@ public class Information extends AppCompatActivity {
 
 
     // Converts a lowercase Cyrillic letter to uppercase; anything else yields null
-    public String convertLetters(String i){
+    public String convertLetters(String letter){
         String result = null;
         // A switch on a String throws NullPointerException for null input. Each case matches
         // exactly one character, including ө and ү.
-        switch (i){
+        switch (letter){
             case "а": result ="А";
                 break;
             case "б": result ="Б";
@@ -292,8 +292,7 @@ public class Information extends AppCompatActivity {
     public Bitmap StringToBitMap(String encodedString) {
         try {
             byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch (Exception e) {
             e.getMessage();
             return null;

@@ -78,7 +78,7 @@ public class Scan extends AppCompatActivity {
         tvStatus = findViewById(R.id.tvStatus);
         tvError = findViewById(R.id.tvError);
 
-        backBtn = (ImageView) findViewById(R.id.backBtn);
+        backBtn = findViewById(R.id.backBtn);
 
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,9 +158,9 @@ public class Scan extends AppCompatActivity {
         @SuppressLint("SetTextI18n")
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.getData().getInt("status");
+            int status = msg.getData().getInt("status");
             tvError.setText("");
-            switch (what) {
+            switch (status) {
                 case 0:
                     tvStatus.setText("Хурууны хээ амжилттай уншлаа");
                     break;
@@ -190,7 +190,7 @@ public class Scan extends AppCompatActivity {
                     tvError.setText(msg.getData().getString("errorMessage"));
                     break;
                 default:
-                    tvStatus.setText(String.valueOf(what));
+                    tvStatus.setText(String.valueOf(status));
                     tvError.setText(msg.getData().getString("errorMessage"));
                     break;
             }
@@ -243,15 +243,15 @@ public class Scan extends AppCompatActivity {
         Collection<UsbDevice> collection = deviceList.values();
         Iterator<UsbDevice> iterator = collection.iterator();
         while (iterator.hasNext()) {
-            UsbDevice next = iterator.next();
-            int deviceVid = next.getVendorId();
-            int devicePid = next.getProductId();
+            UsbDevice device = iterator.next();
+            int deviceVid = device.getVendorId();
+            int devicePid = device.getProductId();
             // Permission is requested only for matching devices that do not already have it. The
             // answer arrives as an ACTION_USB_PERMISSION broadcast.
             if (deviceVid == VID && devicePid == PID) {
-                if (!manager.hasPermission(next)) {
+                if (!manager.hasPermission(device)) {
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
-                    manager.requestPermission(next, pendingIntent);
+                    manager.requestPermission(device, pendingIntent);
                 }
             }
         }
