@@ -46,10 +46,10 @@ public class SignatureIPTV extends AppCompatActivity {
         number = this.getIntent().getExtras().getString("number");
 
 
-        signatureView = (SignatureView) findViewById(R.id.signature_view);
-        saveBtn = (LinearLayout) findViewById(R.id.save);
-        clearBtn = (LinearLayout) findViewById(R.id.clear);
-        backBtn = (ImageView) findViewById(R.id.backBtn);
+        signatureView = findViewById(R.id.signature_view);
+        saveBtn = findViewById(R.id.save);
+        clearBtn = findViewById(R.id.clear);
+        backBtn = findViewById(R.id.backBtn);
 
         int color = ContextCompat.getColor(this, R.color.colorAccent);
         int white = ContextCompat.getColor(this, android.R.color.white);

@@ -34,7 +34,7 @@ public class SignatureStaffIPTV extends AppCompatActivity {
     private SignatureView signatureView;
     private LinearLayout saveBtn,clearBtn;
     private String htmlRealData,number;
-    private byte[] imageByte,imageByteShiljuulegch;
+    private byte[] userSign,ezemshihSign;
     private TextView type;
     private int typeId;
 
@@ -46,15 +46,15 @@ public class SignatureStaffIPTV extends AppCompatActivity {
         // string or byte array reads as null and is passed on as is. A missing "type" reads as 0.
         number = getIntent().getExtras().getString("number");
         htmlRealData= getIntent().getExtras().getString("htmlRealData");
-        imageByte = getIntent().getExtras().getByteArray("userSign");
-        imageByteShiljuulegch = getIntent().getExtras().getByteArray("ezemshihSign");
+        userSign = getIntent().getExtras().getByteArray("userSign");
+        ezemshihSign = getIntent().getExtras().getByteArray("ezemshihSign");
         typeId= getIntent().getExtras().getInt("type");
 
-        signatureView = (SignatureView) findViewById(R.id.signature_view);
-        saveBtn = (LinearLayout) findViewById(R.id.save);
-        clearBtn = (LinearLayout) findViewById(R.id.clear);
-        backBtn = (ImageView) findViewById(R.id.backBtn);
-        type = (TextView) findViewById(R.id.type);
+        signatureView = findViewById(R.id.signature_view);
+        saveBtn = findViewById(R.id.save);
+        clearBtn = findViewById(R.id.clear);
+        backBtn = findViewById(R.id.backBtn);
+        type = findViewById(R.id.type);
 
         int penColor = ContextCompat.getColor(this, R.color.colorAccent);
         int backgroundColor = ContextCompat.getColor(this, android.R.color.white);
@@ -91,25 +91,25 @@ public class SignatureStaffIPTV extends AppCompatActivity {
                     // Quality 50 on the 0–100 scale keeps the bytes small, since they travel as an
                     // intent extra and extras share the binder transaction size limit.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bs);
-                    byte[] b = bs.toByteArray();
+                    byte[] byteArray = bs.toByteArray();
 
-                    Intent in1 = new Intent(getApplicationContext(), SignIPTV.class);
+                    Intent intent = new Intent(getApplicationContext(), SignIPTV.class);
                     // This drawing goes under "imageStaff". "image" is an empty string rather than
                     // absent, and both signature flags are true.
-                    in1.putExtra("imageStaff", b);
-                    in1.putExtra("image", "");
-                    in1.putExtra("number", number);
-                    in1.putExtra("whtSignatureStaff", true);
-                    in1.putExtra("whtSignature", true);
-                    in1.putExtra("htmlRealData", htmlRealData);
+                    intent.putExtra("imageStaff", byteArray);
+                    intent.putExtra("image", "");
+                    intent.putExtra("number", number);
+                    intent.putExtra("whtSignatureStaff", true);
+                    intent.putExtra("whtSignature", true);
+                    intent.putExtra("htmlRealData", htmlRealData);
 
                     // "userSign" is forwarded even when null. "ezemshihSign" is added only when
                     // present, so when it is missing the receiver finds no key at all.
-                    in1.putExtra("userSign", imageByte);
-                    if(imageByteShiljuulegch!=null) {
-                        in1.putExtra("ezemshihSign", imageByteShiljuulegch);
+                    intent.putExtra("userSign", userSign);
+                    if(ezemshihSign!=null) {
+                        intent.putExtra("ezemshihSign", ezemshihSign);
                     }
-                    startActivity(in1);
+                    startActivity(intent);
                     // Finishing after startActivity drops this screen from the back stack, so back
                     // from SignIPTV does not return here.
                     finish();

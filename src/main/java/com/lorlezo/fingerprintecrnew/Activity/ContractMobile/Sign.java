@@ -82,7 +82,7 @@ public class Sign extends AppCompatActivity {
     private LinearLayout sendPhoneNumber, signUser, signStaff, insertImage, signAnotherUser;
     private int PERMISSION_REQUEST = 0;
     private boolean allowSave = true;
-    private String imgageBase64;
+    private String imageBase64;
     private String imgageBase65;
     private boolean whtSignature = false;
     private String userID;
@@ -157,14 +157,14 @@ public class Sign extends AppCompatActivity {
         if(image != null) {
             if(number != null) {
                 if(userID != null) {
-                    imgageBase64 = android.util.Base64.encodeToString(image, Base64.DEFAULT);
+                    imageBase64 = android.util.Base64.encodeToString(image, Base64.DEFAULT);
 
                     System.out.println("number === " + number);
                     System.out.println("userID === " + userID);
 
                     getGereeWithSignature(number, userID);
-                    if(imgageBase64 != null) {
-                        getSendUserSign(imgageBase64, number, userID);
+                    if(imageBase64 != null) {
+                        getSendUserSign(imageBase64, number, userID);
                     }
                 }
             }
@@ -521,16 +521,12 @@ public class Sign extends AppCompatActivity {
 
                     if (myFile != null) {
 
-                        String ardD =ardString;
-                        String urdD = urdString;
-                        String docD = document;
-
                         // The ardString value travels as the ard argument, which Upload stores as
                         // licenseCover, and doInBackground swaps the names a second time. The net
                         // effect is that ardString is sent as "license_cover" and urdString as
                         // "license_behind". Changing only one of the two swaps exchanges the two
                         // pictures on the server.
-                        new Upload(Sign.this, myFile, ardD, urdD, docD).execute();
+                        new Upload(Sign.this, myFile, ardString, urdString, document).execute();
 
                     } else {
                         Toast.makeText(Sign.this, "pdf bhgui bshdee", Toast.LENGTH_SHORT).show();
@@ -653,9 +649,7 @@ public class Sign extends AppCompatActivity {
             String urdS = licenseCover;
             String docS = officialDoc;
 
-            String b = path.toString();
-
-            File file = new File(b);
+            File file = new File(path.toString());
             File ard = null;
             File urd = null;
             File doc = null;
@@ -673,28 +667,28 @@ public class Sign extends AppCompatActivity {
             try {
                 HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(url);
-                FileBody fbFile = null;
-                FileBody fbARD = null;
+                FileBody fbArd = null;
+                FileBody fbUrd = null;
                 FileBody fbDOC = null;
                 FileBody filePart = new FileBody(file);
 
                 if (ard != null) {
-                    fbFile = new FileBody(ard);
+                    fbArd = new FileBody(ard);
                 }
                 if (urd != null) {
-                    fbARD = new FileBody(urd);
+                    fbUrd = new FileBody(urd);
                 }
                 if (doc != null) {
                     fbDOC = new FileBody(doc);
                 }
 
-                StringBody name;
+                StringBody phone;
                 // With whtSignature set, the phone comes from the extras; otherwise it comes from
                 // the number typed on this screen.
                 if (whtSignature) {
-                    name = new StringBody(number, chars);
+                    phone = new StringBody(number, chars);
                 } else {
-                    name = new StringBody(editText.getText().toString(), chars);
+                    phone = new StringBody(editText.getText().toString(), chars);
                 }
 
                 StringBody staffId = new StringBody(userID, chars);
@@ -702,14 +696,14 @@ public class Sign extends AppCompatActivity {
                 // The form parts are added only when the PDF file exists. Otherwise the POST is
                 // still sent, with an empty multipart body.
                 if (file.isFile()) {
-                    entity.addPart("phone", name);
+                    entity.addPart("phone", phone);
                     entity.addPart("staff_id", staffId);
                     entity.addPart("file", filePart);
-                    if (fbFile != null) {
-                        entity.addPart("license_behind", fbFile);
+                    if (fbArd != null) {
+                        entity.addPart("license_behind", fbArd);
                     }
-                    if (fbARD != null) {
-                        entity.addPart("license_cover", fbARD);
+                    if (fbUrd != null) {
+                        entity.addPart("license_cover", fbUrd);
                     }
                     if (fbDOC != null) {
                         entity.addPart("official_doc", fbDOC);
@@ -782,55 +776,54 @@ public class Sign extends AppCompatActivity {
                 web.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
                 web.getSettings().setBuiltInZoomControls(true);
 
-                String newSt = "";
-                String newSt3 = "";
+                String userSlotHtml = "";
+                String signedHtml = "";
 
-                String newSt4 = result.getHtmltext();
+                String contractHtml = result.getHtmltext();
 
-                if(newSt4.contains("<!--butsaalt-->")){
+                if(contractHtml.contains("<!--butsaalt-->")){
                     signAnotherUser.setVisibility(View.GONE);
                     staffText.setText("2. Ажилтны\nгарын үсэг");
-                    newSt4 = newSt4.replaceAll("<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--> ---------------- </div>", "<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--></div>");
-                    newSt4 = newSt4.replaceAll("<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--> _______________</div>", "<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--></div>");
-                    newSt4 = "<html><body> " +  newSt4 ;
-                } else if (newSt4.contains("<div id=\"ti_1\" class=\"t s2_1\"><img") || newSt4.contains("<div id=\"t2h_1\" class=\"t s9_1\"><img") || newSt4.contains("<!--aaa-->")) {
+                    contractHtml = contractHtml.replaceAll("<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--> ---------------- </div>", "<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--></div>");
+                    contractHtml = contractHtml.replaceAll("<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--> _______________</div>", "<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--></div>");
+                    contractHtml = "<html><body> " +  contractHtml ;
+                } else if (contractHtml.contains("<div id=\"ti_1\" class=\"t s2_1\"><img") || contractHtml.contains("<div id=\"t2h_1\" class=\"t s9_1\"><img") || contractHtml.contains("<!--aaa-->")) {
                     signAnotherUser.setVisibility(View.VISIBLE);
                     staffText.setText("3. Ажилтны\nгарын үсэг");
                     isEzemshih = true;
-                    newSt4 = newSt4.replaceAll("<!--butsaah hereglegch--> ----------------", "<!--butsaah hereglegch-->");
-                    newSt4 = newSt4.replaceAll("<!--butsaah ajiltan--> ---------------", "<!--butsaah ajiltan-->");
-                    newSt4 = "<html><body> " +  newSt4 + "</body></html>";
+                    contractHtml = contractHtml.replaceAll("<!--butsaah hereglegch--> ----------------", "<!--butsaah hereglegch-->");
+                    contractHtml = contractHtml.replaceAll("<!--butsaah ajiltan--> ---------------", "<!--butsaah ajiltan-->");
+                    contractHtml = "<html><body> " +  contractHtml + "</body></html>";
                 } else {
                     signAnotherUser.setVisibility(View.GONE);
                     staffText.setText("2. Ажилтны\nгарын үсэг");
-                    newSt4 = newSt4.replaceAll("<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--> ---------------- </div>", "<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--></div>");
-                    newSt4 = newSt4.replaceAll("<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--> _______________</div>", "<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--></div>");
-                    newSt4 = newSt4.replaceAll("<!--butsaah hereglegch--> ----------------", "<!--butsaah hereglegch-->");
-                    newSt4 = newSt4.replaceAll("<!--butsaah ajiltan--> ---------------", "<!--butsaah ajiltan-->");
-                    newSt4 = "<html><body> " +  newSt4 + "</body></html>";
+                    contractHtml = contractHtml.replaceAll("<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--> ---------------- </div>", "<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--></div>");
+                    contractHtml = contractHtml.replaceAll("<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--> _______________</div>", "<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--></div>");
+                    contractHtml = contractHtml.replaceAll("<!--butsaah hereglegch--> ----------------", "<!--butsaah hereglegch-->");
+                    contractHtml = contractHtml.replaceAll("<!--butsaah ajiltan--> ---------------", "<!--butsaah ajiltan-->");
+                    contractHtml = "<html><body> " +  contractHtml + "</body></html>";
                 }
                     // These slot sizes follow the same marker rule as in
                     // getGereeWithSignatureStaff.
-                    if(newSt4.contains("<!-- skCorpService -->")) {
-                        newSt = newSt4.replaceAll("----------------", "<img height=\"50\" width=\"150\" src= \" {IMAGEPLACEHOLDER}\" />");
+                    if(contractHtml.contains("<!-- skCorpService -->")) {
+                        userSlotHtml = contractHtml.replaceAll("----------------", "<img height=\"50\" width=\"150\" src= \" {IMAGEPLACEHOLDER}\" />");
 
                     }
-                else if(newSt4.contains("<!-- skCorpServiceEzemshih -->")){
-                        newSt = newSt4.replaceAll("----------------", "<img height=\"30\" width=\"130\" src= \" {IMAGEPLACEHOLDER}\" />");
+                else if(contractHtml.contains("<!-- skCorpServiceEzemshih -->")){
+                        userSlotHtml = contractHtml.replaceAll("----------------", "<img height=\"30\" width=\"130\" src= \" {IMAGEPLACEHOLDER}\" />");
 
                     }
                 else {
-                        newSt = newSt4.replaceAll("----------------", "<img height=\"200\" width=\"500\" src= \" {IMAGEPLACEHOLDER}\" />");
+                        userSlotHtml = contractHtml.replaceAll("----------------", "<img height=\"200\" width=\"500\" src= \" {IMAGEPLACEHOLDER}\" />");
 
                     }
-                byte[] bphoto = image;
-                imgageBase64 = android.util.Base64.encodeToString(bphoto, Base64.DEFAULT);
-                String encodedImage = "data:image/png;base64," + imgageBase64;
+                imageBase64 = android.util.Base64.encodeToString(image, Base64.DEFAULT);
+                String encodedImage = "data:image/png;base64," + imageBase64;
                 // The signature is kept as userSign so the later signature steps and the PDF
                 // checks see it.
                 userSign = image;
-                newSt3 = newSt.replace("{IMAGEPLACEHOLDER}", encodedImage);
-                web.loadDataWithBaseURL("file:///android_asset/", newSt3, "text/html", "utf-8", "");
+                signedHtml = userSlotHtml.replace("{IMAGEPLACEHOLDER}", encodedImage);
+                web.loadDataWithBaseURL("file:///android_asset/", signedHtml, "text/html", "utf-8", "");
                 web.setWebViewClient(new WebViewClient());
             }
             @Override
@@ -869,10 +862,10 @@ public class Sign extends AppCompatActivity {
             public void onSuccess(HTMLText result) {
                 progress_bar.setVisibility(View.GONE);
                 System.out.println("result ilgeegdlee = " + result.getHtmltext());
-                String newSt = "";
-                String newSt2 = "";
-                String newSt3 = "";
-                String newSt4 = result.getHtmltext();
+                String userSlotHtml = "";
+                String slotsHtml = "";
+                String signedHtml = "";
+                String contractHtml = result.getHtmltext();
 
                 web.getSettings().setLoadWithOverviewMode(true);
                 web.getSettings().setUseWideViewPort(true);
@@ -884,8 +877,8 @@ public class Sign extends AppCompatActivity {
                 // These marker sets choose isCorp, which sends insertImage to CorpImage (with an
                 // official document) or to UserImage. A contract matching neither set leaves
                 // isCorp at its current value, which is false unless set earlier.
-                boolean skNewCust = newSt4.contains("<!--skNewCust-->") || newSt4.contains("<!--skService2020-->") || newSt4.contains("<!--skHandsetLeasing-->") || newSt4.contains("<!--skHandsetDiscount-->") || newSt4.contains("<!--skSkynetInd-->") || newSt4.contains("<!--skRoaming-->");
-                boolean skCorpService = newSt4.contains("<!--skCorpService-->") || newSt4.contains("<!--skSoyomboService-->") || newSt4.contains("<!--skHandsetCorp-->") || newSt4.contains("<!--skSkynetCorp-->") || newSt4.contains("<!--skCorpM2M-->");
+                boolean skNewCust = contractHtml.contains("<!--skNewCust-->") || contractHtml.contains("<!--skService2020-->") || contractHtml.contains("<!--skHandsetLeasing-->") || contractHtml.contains("<!--skHandsetDiscount-->") || contractHtml.contains("<!--skSkynetInd-->") || contractHtml.contains("<!--skRoaming-->");
+                boolean skCorpService = contractHtml.contains("<!--skCorpService-->") || contractHtml.contains("<!--skSoyomboService-->") || contractHtml.contains("<!--skHandsetCorp-->") || contractHtml.contains("<!--skSkynetCorp-->") || contractHtml.contains("<!--skCorpM2M-->");
 
 
                 // The marker checks decide how many signers the contract has. "<!--butsaalt-->" or
@@ -893,28 +886,28 @@ public class Sign extends AppCompatActivity {
                 // "<!--aaa-->" adds the ezemshih signer, labelled "3.", and sets isEzemshih, which
                 // insertImage and pdf() then require. The blank-line removals strip dash runs that
                 // belong to an absent signer, so those runs get no image slot.
-                if(newSt4.contains("<!--butsaalt-->")){
+                if(contractHtml.contains("<!--butsaalt-->")){
                     signAnotherUser.setVisibility(View.GONE);
                     staffText.setText("2. Ажилтны\nгарын үсэг");
-                    newSt4 = newSt4.replaceAll("<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--> ---------------- </div>", "<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--></div>");
-                    newSt4 = newSt4.replaceAll("<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--> _______________</div>", "<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--></div>");
-                    newSt4 = "<html><body> " +  newSt4 ;
-                } else if (newSt4.contains("<div id=\"ti_1\" class=\"t s2_1\"><img") || newSt4.contains("<div id=\"t2h_1\" class=\"t s9_1\"><img") || newSt4.contains("<!--aaa-->")) {
+                    contractHtml = contractHtml.replaceAll("<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--> ---------------- </div>", "<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--></div>");
+                    contractHtml = contractHtml.replaceAll("<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--> _______________</div>", "<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--></div>");
+                    contractHtml = "<html><body> " +  contractHtml ;
+                } else if (contractHtml.contains("<div id=\"ti_1\" class=\"t s2_1\"><img") || contractHtml.contains("<div id=\"t2h_1\" class=\"t s9_1\"><img") || contractHtml.contains("<!--aaa-->")) {
                     signAnotherUser.setVisibility(View.VISIBLE);
                     staffText.setText("3. Ажилтны\nгарын үсэг");
                     isEzemshih = true;
-                    newSt4 = newSt4.replaceAll("<!--butsaah hereglegch--> ----------------", "<!--butsaah hereglegch-->");
-                    newSt4 = newSt4.replaceAll("<!--butsaah ajiltan--> ---------------", "<!--butsaah ajiltan-->");
-                    newSt4 = "<html><body> " +  newSt4 + "</body></html>";
+                    contractHtml = contractHtml.replaceAll("<!--butsaah hereglegch--> ----------------", "<!--butsaah hereglegch-->");
+                    contractHtml = contractHtml.replaceAll("<!--butsaah ajiltan--> ---------------", "<!--butsaah ajiltan-->");
+                    contractHtml = "<html><body> " +  contractHtml + "</body></html>";
                 } else {
                     signAnotherUser.setVisibility(View.GONE);
                     staffText.setText("2. Ажилтны\nгарын үсэг");
-                    newSt4 = newSt4.replaceAll("<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--> ---------------- </div>", "<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--></div>");
-                    newSt4 = newSt4.replaceAll("<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--> _______________</div>", "<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--></div>");
+                    contractHtml = contractHtml.replaceAll("<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--> ---------------- </div>", "<div id=\"t2w_1\" class=\"t s10_1\"><!--ezemshih hereglegch--></div>");
+                    contractHtml = contractHtml.replaceAll("<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--> _______________</div>", "<div id=\"t26_1_1\" class=\"t s7_1\"><!--ezemshih shiljuulegch--></div>");
 
-                    newSt4 = newSt4.replaceAll("<!--butsaah hereglegch--> ----------------", "<!--butsaah hereglegch-->");
-                    newSt4 = newSt4.replaceAll("<!--butsaah ajiltan--> ---------------", "<!--butsaah ajiltan-->");
-                    newSt4 = "<html><body> " +  newSt4 + "</body></html>";
+                    contractHtml = contractHtml.replaceAll("<!--butsaah hereglegch--> ----------------", "<!--butsaah hereglegch-->");
+                    contractHtml = contractHtml.replaceAll("<!--butsaah ajiltan--> ---------------", "<!--butsaah ajiltan-->");
+                    contractHtml = "<html><body> " +  contractHtml + "</body></html>";
                 }
 
 
@@ -924,14 +917,14 @@ public class Sign extends AppCompatActivity {
                     // different text from the unspaced "<!--skCorpService-->" used for isCorp.
                     // Slot sizes are 150x50 for skCorpService, 130x30 for skCorpServiceEzemshih
                     // and 500x200 otherwise.
-                    if(newSt4.contains("<!-- skCorpService -->")) {
-                        newSt = newSt4.replaceAll("----------------", "<img height=\"50\" width=\"150\" src= \" {IMAGEPLACEHOLDER}\" />");
+                    if(contractHtml.contains("<!-- skCorpService -->")) {
+                        userSlotHtml = contractHtml.replaceAll("----------------", "<img height=\"50\" width=\"150\" src= \" {IMAGEPLACEHOLDER}\" />");
                     }
-                    else if(newSt4.contains("<!-- skCorpServiceEzemshih -->")){
-                        newSt = newSt4.replaceAll("----------------", "<img height=\"30\" width=\"130\" src= \" {IMAGEPLACEHOLDER}\" />");
+                    else if(contractHtml.contains("<!-- skCorpServiceEzemshih -->")){
+                        userSlotHtml = contractHtml.replaceAll("----------------", "<img height=\"30\" width=\"130\" src= \" {IMAGEPLACEHOLDER}\" />");
                     }
                     else {
-                        newSt = newSt4.replaceAll("----------------", "<img height=\"200\" width=\"500\" src= \" {IMAGEPLACEHOLDER}\" />");
+                        userSlotHtml = contractHtml.replaceAll("----------------", "<img height=\"200\" width=\"500\" src= \" {IMAGEPLACEHOLDER}\" />");
                     }
 
             // The check runs on the unmodified contract text
@@ -949,29 +942,27 @@ public class Sign extends AppCompatActivity {
                     } else if (skCorpService) {
                         isCorp = true;
                     }
-                    if(newSt.contains("<!-- skCorpService -->")) {
-                        newSt2 = "<html><body> " +  newSt.replaceAll("<!--ezemshih shiljuulegch--> _______________", "<img height=\"50\" width=\"150\" src= \" {IMAGE_PLACEHOLDER}\" />") + "</body></html>";
+                    if(userSlotHtml.contains("<!-- skCorpService -->")) {
+                        slotsHtml = "<html><body> " +  userSlotHtml.replaceAll("<!--ezemshih shiljuulegch--> _______________", "<img height=\"50\" width=\"150\" src= \" {IMAGE_PLACEHOLDER}\" />") + "</body></html>";
                     }
-                    else if(newSt.contains("<!-- skCorpServiceEzemshih -->")){
-                        newSt2 = "<html><body> " +  newSt.replaceAll("<!--ezemshih shiljuulegch--> _______________", "<img height=\"30\" width=\"130\" src= \" {IMAGE_PLACEHOLDER}\" />") + "</body></html>";
+                    else if(userSlotHtml.contains("<!-- skCorpServiceEzemshih -->")){
+                        slotsHtml = "<html><body> " +  userSlotHtml.replaceAll("<!--ezemshih shiljuulegch--> _______________", "<img height=\"30\" width=\"130\" src= \" {IMAGE_PLACEHOLDER}\" />") + "</body></html>";
                     }
                     else {
-                        newSt2 = "<html><body> " +  newSt.replaceAll("<!--ezemshih shiljuulegch--> _______________", "<img height=\"200\" width=\"500\" src= \" {IMAGE_PLACEHOLDER}\" />") + "</body></html>";
+                        slotsHtml = "<html><body> " +  userSlotHtml.replaceAll("<!--ezemshih shiljuulegch--> _______________", "<img height=\"200\" width=\"500\" src= \" {IMAGE_PLACEHOLDER}\" />") + "</body></html>";
                     }
 
 
 
                     // userSign must be non-null here. It comes from the extras of this start.
-                    byte[] bphoto2 = imageStaff;
-                    byte[] bphoto3 = userSign;
-                    String staffSign2 = android.util.Base64.encodeToString(bphoto2, Base64.DEFAULT);
-                    String userSign3 = android.util.Base64.encodeToString(bphoto3, Base64.DEFAULT);
-                    String ezemshihSignData = "data:image/png;base64," + staffSign2;
-                    String hereglegchSign = "data:image/png;base64," + userSign3;
+                    String ezemshihBase64 = android.util.Base64.encodeToString(imageStaff, Base64.DEFAULT);
+                    String userBase64 = android.util.Base64.encodeToString(userSign, Base64.DEFAULT);
+                    String ezemshihSignData = "data:image/png;base64," + ezemshihBase64;
+                    String hereglegchSign = "data:image/png;base64," + userBase64;
                     ezemshihSign = imageStaff;
-                    newSt3 = newSt2.replace("{IMAGE_PLACEHOLDER}", ezemshihSignData).replace("{IMAGEPLACEHOLDER}", hereglegchSign);
+                    signedHtml = slotsHtml.replace("{IMAGE_PLACEHOLDER}", ezemshihSignData).replace("{IMAGEPLACEHOLDER}", hereglegchSign);
 
-                web.loadDataWithBaseURL("file:///android_asset/", newSt3, "text/html", "utf-8", "");
+                web.loadDataWithBaseURL("file:///android_asset/", signedHtml, "text/html", "utf-8", "");
                 progress_bar.setVisibility(View.GONE);
 
             }else {
@@ -987,47 +978,43 @@ public class Sign extends AppCompatActivity {
 
                 // With ezemshihSign present, three signatures are placed. userSign goes to
                 // {IMAGEPLACEHOLDER}, ezemshihSign to {IMAGE_PLACEHOLDER} and imageStaff to
-                // {PLACEHOLDER}. The local variable names below do not match these roles, so
-                // follow the replace chain when editing.
+                // {PLACEHOLDER}.
                 if(ezemshihSign != null) {
                     System.out.println("ezemshihSign is not null");
-                        if(newSt.contains("<!-- skCorpService -->")) {
-                        newSt2 = "<html><body> " +  newSt.replaceAll("<!--ezemshih shiljuulegch--> _______________", "<img height=\"50\" width=\"150\" src= \" {IMAGE_PLACEHOLDER}\" />") + "</body></html>";
+                        if(userSlotHtml.contains("<!-- skCorpService -->")) {
+                        slotsHtml = "<html><body> " +  userSlotHtml.replaceAll("<!--ezemshih shiljuulegch--> _______________", "<img height=\"50\" width=\"150\" src= \" {IMAGE_PLACEHOLDER}\" />") + "</body></html>";
                     }
-                    else if(newSt.contains("<!-- skCorpServiceEzemshih -->")){
-                        newSt2 = "<html><body> " +  newSt.replaceAll("<!--ezemshih shiljuulegch--> _______________", "<img height=\"30\" width=\"130\" src= \" {IMAGE_PLACEHOLDER}\" />") + "</body></html>";
+                    else if(userSlotHtml.contains("<!-- skCorpServiceEzemshih -->")){
+                        slotsHtml = "<html><body> " +  userSlotHtml.replaceAll("<!--ezemshih shiljuulegch--> _______________", "<img height=\"30\" width=\"130\" src= \" {IMAGE_PLACEHOLDER}\" />") + "</body></html>";
                     }
                     else {
-                        newSt2 = "<html><body> " +  newSt.replaceAll("<!--ezemshih shiljuulegch--> _______________", "<img height=\"200\" width=\"500\" src= \" {IMAGE_PLACEHOLDER}\" />") + "</body></html>";
+                        slotsHtml = "<html><body> " +  userSlotHtml.replaceAll("<!--ezemshih shiljuulegch--> _______________", "<img height=\"200\" width=\"500\" src= \" {IMAGE_PLACEHOLDER}\" />") + "</body></html>";
                     }
 
                     // The 15-dash pattern runs only after the 16-dash runs have already become
                     // image tags. In the other order it would also match inside each 16-dash run
                     // and leave a stray dash beside the wrong slot.
-                    if(newSt2.contains("<!-- skCorpService -->")) {
-                        newSt2 = "<html><body> " + newSt2.replaceAll("---------------", "<img height=\"50\" width=\"150\" src= \" {PLACEHOLDER}\" />") + "</body></html>";
+                    if(slotsHtml.contains("<!-- skCorpService -->")) {
+                        slotsHtml = "<html><body> " + slotsHtml.replaceAll("---------------", "<img height=\"50\" width=\"150\" src= \" {PLACEHOLDER}\" />") + "</body></html>";
                     }
-                    else if(newSt2.contains("<!-- skCorpServiceEzemshih -->")){
-                        newSt2 = "<html><body> " + newSt2.replaceAll("---------------", "<img height=\"30\" width=\"130\" src= \" {PLACEHOLDER}\" />") + "</body></html>";
+                    else if(slotsHtml.contains("<!-- skCorpServiceEzemshih -->")){
+                        slotsHtml = "<html><body> " + slotsHtml.replaceAll("---------------", "<img height=\"30\" width=\"130\" src= \" {PLACEHOLDER}\" />") + "</body></html>";
                     }
                     else {
-                        newSt2 = "<html><body> " + newSt2.replaceAll("---------------", "<img height=\"200\" width=\"500\" src= \" {PLACEHOLDER}\" />") + "</body></html>";
+                        slotsHtml = "<html><body> " + slotsHtml.replaceAll("---------------", "<img height=\"200\" width=\"500\" src= \" {PLACEHOLDER}\" />") + "</body></html>";
                     }
 
                     isEzemshih = true;
-                    byte[] bphoto2 = userSign;
-                    byte[] bphoto3 = ezemshihSign;
-                    byte[] bphoto4 = imageStaff;
                     // staffSign is set only here, and both pdf() and insertImage require it.
                     staffSign = imageStaff;
 
-                    String staffSign2 = android.util.Base64.encodeToString(bphoto2, Base64.DEFAULT);
-                    String userSign3 = android.util.Base64.encodeToString(bphoto3, Base64.DEFAULT);
-                    String staffSign3 = android.util.Base64.encodeToString(bphoto4, Base64.DEFAULT);
-                    String userSign4 = "data:image/png;base64," + staffSign2;
-                    String ezemshihSign2 = "data:image/png;base64," + userSign3;
-                    String staffSign4 = "data:image/png;base64," + staffSign3;
-                    newSt3 = newSt2.replace("{IMAGEPLACEHOLDER}", userSign4).replace("{IMAGE_PLACEHOLDER}", ezemshihSign2).replace("{PLACEHOLDER}", staffSign4);
+                    String userBase64 = android.util.Base64.encodeToString(userSign, Base64.DEFAULT);
+                    String ezemshihBase64 = android.util.Base64.encodeToString(ezemshihSign, Base64.DEFAULT);
+                    String staffBase64 = android.util.Base64.encodeToString(imageStaff, Base64.DEFAULT);
+                    String userSignData = "data:image/png;base64," + userBase64;
+                    String ezemshihSignData = "data:image/png;base64," + ezemshihBase64;
+                    String staffSignData = "data:image/png;base64," + staffBase64;
+                    signedHtml = slotsHtml.replace("{IMAGEPLACEHOLDER}", userSignData).replace("{IMAGE_PLACEHOLDER}", ezemshihSignData).replace("{PLACEHOLDER}", staffSignData);
 
                 }
                 else {
@@ -1035,33 +1022,31 @@ public class Sign extends AppCompatActivity {
                     signAnotherUser.setVisibility(View.GONE);
                     staffText.setText("2. Ажилтны\nгарын үсэг");
 
-                    if(newSt.contains("<!-- skCorpService -->")){
-                        newSt2 = "<html><body> " + newSt.replaceAll("---------------", "<img height=\"50\" width=\"150\" src= \" {PLACEHOLDER}\" />") + "</body></html>";
+                    if(userSlotHtml.contains("<!-- skCorpService -->")){
+                        slotsHtml = "<html><body> " + userSlotHtml.replaceAll("---------------", "<img height=\"50\" width=\"150\" src= \" {PLACEHOLDER}\" />") + "</body></html>";
 
                     }
-                    else if(newSt.contains("<!-- skCorpServiceEzemshih -->")){
-                        newSt2 = "<html><body> " + newSt.replaceAll("---------------", "<img height=\"40\" width=\"130\" src= \" {PLACEHOLDER}\" />") + "</body></html>";
+                    else if(userSlotHtml.contains("<!-- skCorpServiceEzemshih -->")){
+                        slotsHtml = "<html><body> " + userSlotHtml.replaceAll("---------------", "<img height=\"40\" width=\"130\" src= \" {PLACEHOLDER}\" />") + "</body></html>";
 
                     }
                     else {
-                        newSt2 = "<html><body> " + newSt.replaceAll("---------------", "<img height=\"200\" width=\"500\" src= \" {PLACEHOLDER}\" />") + "</body></html>";
+                        slotsHtml = "<html><body> " + userSlotHtml.replaceAll("---------------", "<img height=\"200\" width=\"500\" src= \" {PLACEHOLDER}\" />") + "</body></html>";
                     }
 
 
 
-                    byte[] bphoto2 = userSign;
-                    byte[] bphoto4 = imageStaff;
                     staffSign = imageStaff;
-                    String staffSign2 = android.util.Base64.encodeToString(bphoto2, Base64.DEFAULT);
-                    String staffSign3 = android.util.Base64.encodeToString(bphoto4, Base64.DEFAULT);
-                    String userSign4 = "data:image/png;base64," + staffSign2;
-                    String staffSign4 = "data:image/png;base64," + staffSign3;
-                    newSt3 = newSt2.replace("{IMAGEPLACEHOLDER}", userSign4).replace("{PLACEHOLDER}", staffSign4);
+                    String userBase64 = android.util.Base64.encodeToString(userSign, Base64.DEFAULT);
+                    String staffBase64 = android.util.Base64.encodeToString(imageStaff, Base64.DEFAULT);
+                    String userSignData = "data:image/png;base64," + userBase64;
+                    String staffSignData = "data:image/png;base64," + staffBase64;
+                    signedHtml = slotsHtml.replace("{IMAGEPLACEHOLDER}", userSignData).replace("{PLACEHOLDER}", staffSignData);
 
                 }
                     // JavaScript is turned on only for the final page.
                     web.getSettings().setJavaScriptEnabled(true);
-                    web.loadDataWithBaseURL("file:///android_asset/", newSt3, "text/html", "utf-8", "");
+                    web.loadDataWithBaseURL("file:///android_asset/", signedHtml, "text/html", "utf-8", "");
                 // isPdf is read in onPageFinished, so only the staff-signed page below triggers
                 // pdf(), once the document photos are in; otherwise onActivityResult does.
                 isPdf = true;

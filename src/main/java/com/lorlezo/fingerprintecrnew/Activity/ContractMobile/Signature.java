@@ -42,10 +42,10 @@ public class Signature extends AppCompatActivity {
         // Only "number" is read. getExtras() must be non-null or this throws.
         number= getIntent().getExtras().getString("number");
 
-        signatureView = (SignatureView) findViewById(R.id.signature_view);
-        saveBtn = (LinearLayout) findViewById(R.id.save);
-        clearBtn = (LinearLayout) findViewById(R.id.clear);
-        backBtn = (ImageView) findViewById(R.id.backBtn);
+        signatureView = findViewById(R.id.signature_view);
+        saveBtn = findViewById(R.id.save);
+        clearBtn = findViewById(R.id.clear);
+        backBtn = findViewById(R.id.backBtn);
 
         // The heap limit is converted to kilobytes, the unit sizeOf returns. For example, a 256 MB
         // limit gives 262144, so the cache holds 32768 KB.
@@ -93,17 +93,17 @@ public class Signature extends AppCompatActivity {
                     addBitmapToMemoryCache("imageCache", bitmap);
                     // Quality 50 keeps the byte array small enough to carry as an intent extra.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bs);
-                    byte[] b = bs.toByteArray();
+                    byte[] byteArray = bs.toByteArray();
 
-                    Intent in1 = new Intent(getApplicationContext(), Sign.class);
-                    in1.putExtra("image", b);
+                    Intent intent = new Intent(getApplicationContext(), Sign.class);
+                    intent.putExtra("image", byteArray);
                     // Unlike the staff screens, the drawing goes under "image", "imageStaff" is an
                     // empty string, and "whtSignatureStaff" is false.
-                    in1.putExtra("imageStaff", "");
-                    in1.putExtra("number", number);
-                    in1.putExtra("whtSignature", true);
-                    in1.putExtra("whtSignatureStaff", false);
-                    startActivity(in1);
+                    intent.putExtra("imageStaff", "");
+                    intent.putExtra("number", number);
+                    intent.putExtra("whtSignature", true);
+                    intent.putExtra("whtSignatureStaff", false);
+                    startActivity(intent);
                     finish();
                 }else{
                     Toast.makeText(getApplicationContext(), "Та гарын үсгээ зурна уу",

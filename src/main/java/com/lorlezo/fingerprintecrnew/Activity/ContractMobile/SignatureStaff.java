@@ -51,11 +51,11 @@ public class SignatureStaff extends AppCompatActivity {
         ezemshihSign = getIntent().getExtras().getByteArray("ezemshihSign");
         typeId= getIntent().getExtras().getInt("type");
 
-        signatureView = (SignatureView) findViewById(R.id.signature_view);
-        saveBtn = (LinearLayout) findViewById(R.id.save);
-        clearBtn = (LinearLayout) findViewById(R.id.clear);
-        backBtn = (ImageView) findViewById(R.id.backBtn);
-        type = (TextView) findViewById(R.id.type);
+        signatureView = findViewById(R.id.signature_view);
+        saveBtn = findViewById(R.id.save);
+        clearBtn = findViewById(R.id.clear);
+        backBtn = findViewById(R.id.backBtn);
+        type = findViewById(R.id.type);
         // The heap limit is in kilobytes to match sizeOf. For example, 256 MB gives 262144 KB, and
         // one eighth of that is 32768 KB.
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
@@ -111,24 +111,24 @@ public class SignatureStaff extends AppCompatActivity {
                     // Quality 30 is lower than the 50 used in Signature, giving a smaller, coarser
                     // image for the intent extra.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 30, bs);
-                    byte[] b = bs.toByteArray();
+                    byte[] byteArray = bs.toByteArray();
 
                     // The activity itself is the context here, where Signature uses the
                     // application context.
-                    Intent in1 = new Intent(SignatureStaff.this, Sign.class);
+                    Intent intent = new Intent(SignatureStaff.this, Sign.class);
                     // This drawing goes under "imageStaff" and "image" is an empty string, while
                     // "whtSignature" is true and "whtSignatureStaff" is false.
-                    in1.putExtra("imageStaff", b);
-                    in1.putExtra("image", "");
-                    in1.putExtra("number", number);
-                    in1.putExtra("whtSignature", true);
-                    in1.putExtra("whtSignatureStaff", false);
+                    intent.putExtra("imageStaff", byteArray);
+                    intent.putExtra("image", "");
+                    intent.putExtra("number", number);
+                    intent.putExtra("whtSignature", true);
+                    intent.putExtra("whtSignatureStaff", false);
 
                     // Both received signatures are forwarded unchanged, null included. The IPTV
                     // screen instead omits a missing "ezemshihSign".
-                    in1.putExtra("userSign", userSign);
-                    in1.putExtra("ezemshihSign", ezemshihSign);
-                    startActivity(in1);
+                    intent.putExtra("userSign", userSign);
+                    intent.putExtra("ezemshihSign", ezemshihSign);
+                    startActivity(intent);
                     // Finishing removes this screen from the back stack, so back from Sign does
                     // not return here.
                     finish();
