@@ -94,7 +94,7 @@ public class SignIPTV extends AppCompatActivity {
 
     private TextView textView, staffText, send, nameCancel;
     private EditText editText;
-    private String imgageBase64, ownerS, userS, staffS;
+    private String imageBase64, ownerS, userS, staffS;
     private LinearLayout sendPDF, signUser, signAnotherUser,  signStaff, sendPhoneNumber, location;
 
     private View progress_bar;
@@ -233,12 +233,12 @@ public class SignIPTV extends AppCompatActivity {
         // placed into it, and the same bytes are also sent to the server as base64. The two
         // requests are asynchronous and independent of each other.
         if (image != null && number != null && userID != null) {
-            imgageBase64 = Base64.encodeToString(image, Base64.DEFAULT);
+            imageBase64 = Base64.encodeToString(image, Base64.DEFAULT);
 
             getGereeWithSignature(number, userID);
 
-            if (imgageBase64 != null) {
-                getSendUserSign(imgageBase64, number, userID);
+            if (imageBase64 != null) {
+                getSendUserSign(imageBase64, number, userID);
             }
 
         }
@@ -337,7 +337,7 @@ public class SignIPTV extends AppCompatActivity {
                 // chosen before. The bair spinner keeps its old list until a khoroo is chosen. The
                 // hint clears the district name.
                 if (duureg.getSelectedItemPosition() != 0) {
-                    int index = (int) duureg.getSelectedItemPosition() - 1;
+                    int index = duureg.getSelectedItemPosition() - 1;
                     districtId = districtLists.get(index).getId();
                     duuregName = districtLists.get(index).getName();
                     khorooName = "";
@@ -359,7 +359,7 @@ public class SignIPTV extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
                 if (khoroo.getSelectedItemPosition() != 0) {
-                    int index = (int) khoroo.getSelectedItemPosition() - 1;
+                    int index = khoroo.getSelectedItemPosition() - 1;
                     khorooID = khorooLists.get(index).getId();
                     khorooName = khorooLists.get(index).getName();
                     bairName = "";
@@ -382,7 +382,7 @@ public class SignIPTV extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
                 if (bair.getSelectedItemPosition() != 0) {
-                    int index = (int) bair.getSelectedItemPosition() - 1;
+                    int index = bair.getSelectedItemPosition() - 1;
                     buildingId = buildingLists.get(index).getId();
                     // Only the building name is stored. The owner and location suffix shown in the
                     // spinner label is not.
@@ -775,7 +775,7 @@ public class SignIPTV extends AppCompatActivity {
     /**
      * The first argument is the district id and the second is the khoroo id.
      */
-    public void getBuilding(String name_mngl, String name_mngl1) {
+    public void getBuilding(String districtId, String khorooId) {
 
         progress_bar.setVisibility(VISIBLE);
 
@@ -807,7 +807,7 @@ public class SignIPTV extends AppCompatActivity {
                 progress_bar.setVisibility(GONE);
                 Toast.makeText(getApplicationContext(), e.getErrorMessage(), Toast.LENGTH_SHORT).show();
             }
-        }, getApplicationContext(), name_mngl, name_mngl1);
+        }, getApplicationContext(), districtId, khorooId);
     }
 
     /**
@@ -837,7 +837,7 @@ public class SignIPTV extends AppCompatActivity {
      * On success the contract metadata is stored and then the log is sent with buttonType. On
      * error the log is not sent and no message appears.
      */
-    public void getSpsList(String editTextString, String userId, String buttonType) {
+    public void getSpsList(String contractNumber, String userId, String buttonType) {
 
         progress_bar.setVisibility(VISIBLE);
 
@@ -860,20 +860,19 @@ public class SignIPTV extends AppCompatActivity {
             public void onError(SkyRequestError e) {
                 progress_bar.setVisibility(GONE);
             }
-        }, SignIPTV.this, editTextString, userId, getString(R.string.spsEcontractIPTV));
+        }, SignIPTV.this, contractNumber, userId, getString(R.string.spsEcontractIPTV));
 
     }
 
     /**
-     * Returns the path of the file written from the bytes. finger must decode as an image, because
+     * Returns the path of the file written from the bytes. imageBytes must decode as an image, because
      * decodeByteArray returns null otherwise.
      */
-    public String convertBitmap(byte[] finger) {
-        Bitmap bmp = BitmapFactory.decodeByteArray(finger, 0, finger.length);
+    public String convertBitmap(byte[] imageBytes) {
+        Bitmap bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         Uri tempUri = getImageUri(SignIPTV.this, bmp);
-        String picturePath = tempUri.getPath();
 
-        return picturePath;
+        return tempUri.getPath();
     }
 
     /**
@@ -938,12 +937,12 @@ public class SignIPTV extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 // Only "success" == 1 counts as done. Any other value shows the server's message.
-                int error = jsonObject.getInt("success");
+                int success = jsonObject.getInt("success");
                 String message = jsonObject.getString("message");
                 System.out.println("mess" +message);
 
 
-                if (error == 1) {
+                if (success == 1) {
                     // Logged as button type "pdf" before the screen is restarted.
                     getSpsList(number, userID, "pdf");
 
@@ -964,43 +963,39 @@ public class SignIPTV extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String sst = "";
-            String sendPDF;
+            String responseBody = "";
+            String uploadUrl;
 
             // Corporate contracts are uploaded to a separate endpoint
             if (contractCode.contains("smCorpserv")) {
                 // contractCode is set to this value only by getGereeWithSignatureStaff, when the
                 // staff-signed HTML contains the corporate marker.
-                sendPDF = getResources().getString(R.string.sendPdfIPTVCorp);
+                uploadUrl = getResources().getString(R.string.sendPdfIPTVCorp);
             } else {
-                sendPDF = getResources().getString(R.string.sendPdfIPTV);
+                uploadUrl = getResources().getString(R.string.sendPdfIPTV);
             }
 
-            System.out.println("url = " + sendPDF);
+            System.out.println("url = " + uploadUrl);
 
-            String upLoadServerUri = sendPDF;
-            String path2 = userPath;
-            String path3 = staffPath;
-            String path4 = ownerPath;
-            String path1 = path.toString();
+            String pdfPath = path.toString();
 
             StringBuffer result = new StringBuffer("");
 
             File imageFileUser = null;
             File imageFileStaff = null;
             File imageFileOwner = null;
-            File sourceFiles = new File(path1);
-            FileBody uploadFile1 = null;
-            if (path2 != null) {
-                imageFileUser = new File(path2);
+            File sourceFiles = new File(pdfPath);
+            FileBody userSignBody = null;
+            if (userPath != null) {
+                imageFileUser = new File(userPath);
             }
 
-            if (path3 != null) {
-                imageFileStaff = new File(path3);
+            if (staffPath != null) {
+                imageFileStaff = new File(staffPath);
             }
 
-            if (path4 != null) {
-                imageFileOwner = new File(path4);
+            if (ownerPath != null) {
+                imageFileOwner = new File(ownerPath);
             }
 
             Charset chars = Charset.forName("UTF-8");
@@ -1017,24 +1012,24 @@ public class SignIPTV extends AppCompatActivity {
             } else {
                 try {
                     HttpClient httpClient = new DefaultHttpClient();
-                    HttpPost httpPost = new HttpPost(upLoadServerUri);
+                    HttpPost httpPost = new HttpPost(uploadUrl);
 
                     if (imageFileUser != null) {
-                        uploadFile1 = new FileBody(imageFileUser);
+                        userSignBody = new FileBody(imageFileUser);
                     }
 
-                    FileBody uploadFile2 = null;
+                    FileBody staffSignBody = null;
 
                     if (imageFileStaff != null) {
-                        uploadFile2 = new FileBody(imageFileStaff);
+                        staffSignBody = new FileBody(imageFileStaff);
                     }
-                    FileBody uploadFile3 = null;
+                    FileBody ownerSignBody = null;
 
                     if (imageFileOwner != null) {
-                        uploadFile3 = new FileBody(imageFileOwner);
+                        ownerSignBody = new FileBody(imageFileOwner);
                     }
 
-                    FileBody uploadFile0 = new FileBody(sourceFiles);
+                    FileBody pdfBody = new FileBody(sourceFiles);
                     StringBody sNumber = null;
                     // whtSignature comes from extras. When it is set, the phone part uses the
                     // number from extras; otherwise it uses the typed contract number.
@@ -1051,34 +1046,34 @@ public class SignIPTV extends AppCompatActivity {
 
                     reqEntity.addPart("phone", sNumber);
                     reqEntity.addPart("staff_id", userId);
-                    reqEntity.addPart("file", uploadFile0);
+                    reqEntity.addPart("file", pdfBody);
 
                     // Each signature part is added only when a path for it was given. The server
                     // receives any subset of userSign, staffSign and ownerSign.
-                    if (uploadFile1 != null) {
-                        reqEntity.addPart("userSign", uploadFile1);
+                    if (userSignBody != null) {
+                        reqEntity.addPart("userSign", userSignBody);
                     }
 
-                    if (uploadFile2 != null) {
-                        reqEntity.addPart("staffSign", uploadFile2);
+                    if (staffSignBody != null) {
+                        reqEntity.addPart("staffSign", staffSignBody);
                     }
 
-                    if (uploadFile3 != null) {
-                        reqEntity.addPart("ownerSign", uploadFile3);
+                    if (ownerSignBody != null) {
+                        reqEntity.addPart("ownerSign", ownerSignBody);
                     }
 
                     httpPost.setEntity(reqEntity);
 
                     HttpResponse response = httpClient.execute(httpPost);
                     resEntity = response.getEntity();
-                    sst = EntityUtils.toString(resEntity);
+                    responseBody = EntityUtils.toString(resEntity);
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             }
-            return sst;
+            return responseBody;
         }
     }
 
@@ -1139,15 +1134,14 @@ public class SignIPTV extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String sst = "";
-            String sendPDF = getResources().getString(R.string.cancelContractUrl);
+            String responseBody = "";
+            String uploadUrl = getResources().getString(R.string.cancelContractUrl);
 
-            String upLoadServerUri = sendPDF;
-            String path1 = path.toString();
+            String signPath = path.toString();
 
             StringBuffer result = new StringBuffer("");
 
-            File sourceFiles = new File(path1);
+            File sourceFiles = new File(signPath);
             Charset chars = Charset.forName("UTF-8");
 
             if (!sourceFiles.isFile()) {
@@ -1160,9 +1154,9 @@ public class SignIPTV extends AppCompatActivity {
             } else {
                 try {
                     HttpClient httpClient = new DefaultHttpClient();
-                    HttpPost httpPost = new HttpPost(upLoadServerUri);
+                    HttpPost httpPost = new HttpPost(uploadUrl);
 
-                    FileBody uploadFile0 = new FileBody(sourceFiles);
+                    FileBody signBody = new FileBody(sourceFiles);
                     StringBody contractNumber = null;
                     // number comes from extras here. The typed field is empty after the signature
                     // screen.
@@ -1187,13 +1181,13 @@ public class SignIPTV extends AppCompatActivity {
                     reqEntity.addPart("cust_horoo", custKhoroo);
                     reqEntity.addPart("cust_bair", custBair);
 
-                    reqEntity.addPart("file", uploadFile0);
+                    reqEntity.addPart("file", signBody);
 
                     httpPost.setEntity(reqEntity);
 
                     HttpResponse response = httpClient.execute(httpPost);
                     resEntity = response.getEntity();
-                    sst = EntityUtils.toString(resEntity);
+                    responseBody = EntityUtils.toString(resEntity);
 
                 } catch (Exception e) {
                     System.out.println("bvnfjdvnfjdk  = " + e.getMessage());
@@ -1201,14 +1195,14 @@ public class SignIPTV extends AppCompatActivity {
                 }
 
             }
-            return sst;
+            return responseBody;
         }
     }
 
     /**
      * The first argument is the typed contract number and the second is the staff id.
      */
-    public void getGeree(String userId, String userID) {
+    public void getGeree(String contractNumber, String userID) {
 
         progress_bar.setVisibility(VISIBLE);
 
@@ -1247,14 +1241,14 @@ public class SignIPTV extends AppCompatActivity {
 
                 Toast.makeText(SignIPTV.this, "Алдаа гарлаа.", Toast.LENGTH_LONG).show();
             }
-        }, SignIPTV.this, userId, userID);
+        }, SignIPTV.this, contractNumber, userID);
     }
 
     /**
      * Places the returned customer signature into the contract. htmlRealData keeps the
      * "{IMAGE_PLACEHOLDER}" token for later screens, and only the WebView copy gets the data URI.
      */
-    public void getGereeWithSignature(String userId, String userID) {
+    public void getGereeWithSignature(String contractNumber, String userID) {
 
         progress_bar.setVisibility(VISIBLE);
 
@@ -1314,13 +1308,12 @@ public class SignIPTV extends AppCompatActivity {
                 }
 
 
-                String replace2, replace3;
+                String replace2;
 
                 if (realHtmlforPdf.contains("<!-- smQPserv -->")) {
                     replace2 = realHtmlforPdf.replaceAll("<!--gariin useg--> ----------------","<img height=\"50\" width=\"150\" src= \" {IMAGE_PLACEHOLDER}\" />");
                 } else {
-                    replace3 = realHtmlforPdf.replaceAll("<!--gariin useg--> ----------------","<img height=\"200\" width=\"500\" src= \" {IMAGE_PLACEHOLDER}\" />");
-                    replace2 = replace3;
+                    replace2 = realHtmlforPdf.replaceAll("<!--gariin useg--> ----------------","<img height=\"200\" width=\"500\" src= \" {IMAGE_PLACEHOLDER}\" />");
                 }
 
                 htmlRealData = replace2;
@@ -1329,9 +1322,9 @@ public class SignIPTV extends AppCompatActivity {
                 // sendPDF checks for it.
                 userSign = image;
 
-                imgageBase64 = Base64.encodeToString(userSign, Base64.DEFAULT);
+                imageBase64 = Base64.encodeToString(userSign, Base64.DEFAULT);
 
-                String img = "data:image/png;base64," + imgageBase64;
+                String img = "data:image/png;base64," + imageBase64;
 
                 // replace is literal and fills every "{IMAGE_PLACEHOLDER}" occurrence.
                 String base64String = replace2.replace("{IMAGE_PLACEHOLDER}", img);
@@ -1354,14 +1347,14 @@ public class SignIPTV extends AppCompatActivity {
 
                 Toast.makeText(SignIPTV.this, "Алдаа гарлаа.", Toast.LENGTH_LONG).show();
             }
-        }, SignIPTV.this, userId, userID);
+        }, SignIPTV.this, contractNumber, userID);
     }
 
     /**
      * Sends the base64 signature with a fixed "1" argument. Both outcomes only hide the progress
      * bar.
      */
-    public void getSendUserSign(String image, String contractNumber, String userId) {
+    public void getSendUserSign(String signBase64, String contractNumber, String userId) {
 
         progress_bar.setVisibility(VISIBLE);
 
@@ -1377,7 +1370,7 @@ public class SignIPTV extends AppCompatActivity {
                 progress_bar.setVisibility(GONE);
 
             }
-        }, SignIPTV.this, image, contractNumber, userId, "1");
+        }, SignIPTV.this, signBase64, contractNumber, userId, "1");
 
     }
 
