@@ -106,26 +106,26 @@ public class CancelContract extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cancel_contract);
-        contract=(EditText)findViewById(R.id.contract);
-        name=(EditText)findViewById(R.id.name);
-        types=(RadioGroup)findViewById(R.id.types);
-        type1=(RadioButton)findViewById(R.id.type1);
-        type2=(RadioButton)findViewById(R.id.type2);
-        type3=(RadioButton)findViewById(R.id.type3);
-        type4=(RadioButton)findViewById(R.id.type4);
-        type5=(RadioButton)findViewById(R.id.type5);
-        type6=(RadioButton)findViewById(R.id.type6);
-        type7=(RadioButton)findViewById(R.id.type7);
-        type8=(RadioButton)findViewById(R.id.type8);
-        type9=(RadioButton)findViewById(R.id.type9);
-        backBtn=(ImageView)findViewById(R.id.backBtn);
-        signImage=(ImageView)findViewById(R.id.signImage);
-        location=(LinearLayout)findViewById(R.id.location);
-        duureg=(Spinner) findViewById(R.id.duureg);
-        khoroo=(Spinner) findViewById(R.id.khoroo);
-        bair=(Spinner) findViewById(R.id.bair);
-        sign=(TextView)findViewById(R.id.sign);
-        send=(TextView)findViewById(R.id.send);
+        contract=findViewById(R.id.contract);
+        name=findViewById(R.id.name);
+        types=findViewById(R.id.types);
+        type1=findViewById(R.id.type1);
+        type2=findViewById(R.id.type2);
+        type3=findViewById(R.id.type3);
+        type4=findViewById(R.id.type4);
+        type5=findViewById(R.id.type5);
+        type6=findViewById(R.id.type6);
+        type7=findViewById(R.id.type7);
+        type8=findViewById(R.id.type8);
+        type9=findViewById(R.id.type9);
+        backBtn=findViewById(R.id.backBtn);
+        signImage=findViewById(R.id.signImage);
+        location=findViewById(R.id.location);
+        duureg=findViewById(R.id.duureg);
+        khoroo=findViewById(R.id.khoroo);
+        bair=findViewById(R.id.bair);
+        sign=findViewById(R.id.sign);
+        send=findViewById(R.id.send);
         progress_bar = findViewById(R.id.progress_bar);
         SharedPreferences loginPreferences = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         loginPrefsEditor = loginPreferences.edit();
@@ -253,8 +253,7 @@ public class CancelContract extends AppCompatActivity {
                     Toast.makeText(CancelContract.this, "Та шалтгаанаа сонгоно уу.", Toast.LENGTH_SHORT).show();
                 }else{
                     // signPath is set in onActivityResult when the signature comes back.
-                    String path=signPath;
-                    Upload upload = new Upload(CancelContract.this,path);
+                    Upload upload = new Upload(CancelContract.this,signPath);
                     upload.execute();
                 }
             }
@@ -269,8 +268,7 @@ public class CancelContract extends AppCompatActivity {
         Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
         Uri tempUri = getImageUri(getApplicationContext(), bitmap);
 
-        String path = tempUri.getPath();
-        return path;
+        return tempUri.getPath();
     }
 
     public Uri getImageUri(Context inContext, Bitmap inImage) {
@@ -492,9 +490,9 @@ public class CancelContract extends AppCompatActivity {
         protected String doInBackground(Void... args) {
 
             String urlString = getResources().getString(R.string.cancelContractUrl);
-            String contennt = path.toString();
-            StringBuffer chaine = new StringBuffer("");
-            File file = new File(contennt);
+            String filePath = path.toString();
+            StringBuffer responseText = new StringBuffer("");
+            File file = new File(filePath);
             // The text parts are encoded as UTF-8 so Cyrillic input reaches the server intact.
             Charset chars = Charset.forName("UTF-8");
             // The request is sent only if the signature file exists.
@@ -502,7 +500,7 @@ public class CancelContract extends AppCompatActivity {
                 try {
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpPost httpPost = new HttpPost(urlString);
-                    FileBody bin1 = new FileBody(file);
+                    FileBody fileBody = new FileBody(file);
                     StringBody contract = new StringBody(CancelContract.this.contract.getText().toString(), chars);
                     StringBody name = new StringBody(CancelContract.this.name.getText().toString(), chars);
                     StringBody type = new StringBody(typeText, chars);
@@ -523,11 +521,11 @@ public class CancelContract extends AppCompatActivity {
                     reqEntity.addPart("cust_duureg", custDuureg);
                     reqEntity.addPart("cust_horoo", custHoroo);
                     reqEntity.addPart("cust_bair", custBair);
-                    reqEntity.addPart("file", bin1);
+                    reqEntity.addPart("file", fileBody);
                     httpPost.setEntity(reqEntity);
                     HttpResponse response = httpClient.execute(httpPost);
                     resEntity = response.getEntity();
-                    chaine.append(EntityUtils.toString(resEntity));
+                    responseText.append(EntityUtils.toString(resEntity));
 
                 }
                 catch (Exception e) {
@@ -545,7 +543,7 @@ public class CancelContract extends AppCompatActivity {
             }
 
             // Returns an empty string when the file is missing or the request threw.
-            return chaine.toString();
+            return responseText.toString();
         }
     }
 }

@@ -29,10 +29,10 @@ public class SignatureCancelContract extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signature);
 
-        signatureView = (SignatureView) findViewById(R.id.signature_view);
-        saveBtn = (LinearLayout) findViewById(R.id.save);
-        clearBtn = (LinearLayout) findViewById(R.id.clear);
-        backBtn = (ImageView) findViewById(R.id.backBtn);
+        signatureView = findViewById(R.id.signature_view);
+        saveBtn = findViewById(R.id.save);
+        clearBtn = findViewById(R.id.clear);
+        backBtn = findViewById(R.id.backBtn);
 
         signatureView.setPenColor(ContextCompat.getColor(this, R.color.colorAccent));
         signatureView.setBackgroundColor(ContextCompat.getColor(this, android.R.color.white));

@@ -76,7 +76,7 @@ public class SignDealer extends AppCompatActivity {
     private int PERMISSION_REQUEST = 0;
     private SharedPreferences.Editor loginPrefsEditor;
     private TextView textView, staffText;
-    private String imgageBase64;
+    private String imageBase64;
     private View progress_bar;
     private byte[] imageStaff;
     private WebView web;
@@ -141,7 +141,7 @@ public class SignDealer extends AppCompatActivity {
         // requests run, and whichever finishes last sets the page and its WebViewClient.
         if (image != null && number != null && userID != null)
         {
-            imgageBase64 = Base64.encodeToString(image, Base64.DEFAULT);
+            imageBase64 = Base64.encodeToString(image, Base64.DEFAULT);
 
             System.out.println("number === " + number);
             System.out.println("userID === " + userID);
@@ -322,7 +322,7 @@ public class SignDealer extends AppCompatActivity {
         // empty grantResults, which is what a cancelled request delivers. A value of 0 is
         // PERMISSION_GRANTED.
         int index = Arrays.asList(permissions).indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (requestCode == PERMISSION_REQUEST && index >= 0 && index < grantResults.length && grantResults[index] == 0) {
+        if (requestCode == PERMISSION_REQUEST && index >= 0 && index < grantResults.length && grantResults[index] == PackageManager.PERMISSION_GRANTED) {
             savePdf();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -383,11 +383,11 @@ public class SignDealer extends AppCompatActivity {
 
                 String finalHtml = "";
                 String html = result.getHtmltext();
-                String signedUser = "----------------";
-                String geree = html.replaceAll("<!--hereglegch-->" + signedUser,
+                String userDashLine = "----------------";
+                String geree = html.replaceAll("<!--hereglegch-->" + userDashLine,
                         "<img height=\"50\" width=\"150\" src= \" {IMAGEPLACEHOLDER}\" />");
-                imgageBase64 = Base64.encodeToString(image, Base64.DEFAULT);
-                base64 = "data:image/png;base64," + imgageBase64;
+                imageBase64 = Base64.encodeToString(image, Base64.DEFAULT);
+                base64 = "data:image/png;base64," + imageBase64;
                 // The customer signature is kept so that signStaff can forward it to
                 // SignatureStaffDealer. It comes back later as the "userSign" extra.
                 userSign = image;
@@ -417,12 +417,12 @@ public class SignDealer extends AppCompatActivity {
             @Override
             public void onSuccess(HTMLText result) {
                 progress_bar.setVisibility(View.GONE);
-                byte[] decodedByte;
-                byte[] prod;
+                byte[] staffImage;
+                byte[] userImage;
                 String base64;
-                String base641;
-                String base642;
-                final String staffID = "----------------";
+                String staffBase64;
+                String staffDataUri;
+                final String staffDashLine = "----------------";
 
                 String html = result.getHtmltext();
 
@@ -437,23 +437,23 @@ public class SignDealer extends AppCompatActivity {
                 // Each marker comment plus its dash line is swapped for an img tag holding a
                 // placeholder. The dashes are literal in the regex. A contract without the marker
                 // is left unchanged, and that signature then stays out of the page.
-                String finalHtml = html.replaceAll("<!--ajiltan-->" + staffID, "<img height=\"50\" width=\"150\" src= \" {PLACEHOLDER}\" />");
-                final String signedUser = "----------------";
-                finalHtml = finalHtml.replaceAll("<!--hereglegch-->" + signedUser, "<img height=\"50\" width=\"150\" src= \" {IMAGEPLACEHOLDER}\" />");
+                String finalHtml = html.replaceAll("<!--ajiltan-->" + staffDashLine, "<img height=\"50\" width=\"150\" src= \" {PLACEHOLDER}\" />");
+                final String userDashLine = "----------------";
+                finalHtml = finalHtml.replaceAll("<!--hereglegch-->" + userDashLine, "<img height=\"50\" width=\"150\" src= \" {IMAGEPLACEHOLDER}\" />");
 
                 // staffSign is recorded here because pdf() refuses to save until both userSign and
                 // staffSign are non-null.
-                prod = userSign;
-                decodedByte = imageStaff;
+                userImage = userSign;
+                staffImage = imageStaff;
                 staffSign = imageStaff;
-                base64 = Base64.encodeToString(prod, Base64.DEFAULT);
-                base641 = Base64.encodeToString(decodedByte, Base64.DEFAULT);
-                base642 = "data:image/png;base64," + base641;
+                base64 = Base64.encodeToString(userImage, Base64.DEFAULT);
+                staffBase64 = Base64.encodeToString(staffImage, Base64.DEFAULT);
+                staffDataUri = "data:image/png;base64," + staffBase64;
                 base64 = "data:image/png;base64," + base64;
 
                 // Plain replace puts the data URIs in as literal text. It runs after the marker
                 // swaps, because the placeholders only exist once those are done.
-                finalHtml = finalHtml.replace("{PLACEHOLDER}", base642);
+                finalHtml = finalHtml.replace("{PLACEHOLDER}", staffDataUri);
                 finalHtml = finalHtml.replace("{IMAGEPLACEHOLDER}", base64);
                 web.getSettings().setJavaScriptEnabled(true);
                 web.loadDataWithBaseURL("file:///android_asset/", finalHtml, "text/html", "utf-8", "");
@@ -583,8 +583,8 @@ public class SignDealer extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String name = "phone";
-            String name1 = "staff_id";
+            String phonePartName = "phone";
+            String staffIdPartName = "staff_id";
 
             String url = getResources().getString(R.string.sendDealer);
             String filename = path.toString();
@@ -595,14 +595,14 @@ public class SignDealer extends AppCompatActivity {
                 HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(url);
                 FileBody filebody = new FileBody(file);
-                StringBody stringBody;
+                StringBody phoneBody;
                 // The phone comes from the intent when whtSignature is set; otherwise it is the
                 // number typed in the field.
                 if (whtSignature)
-                    stringBody = new StringBody(number, chars);
+                    phoneBody = new StringBody(number, chars);
                 else
-                    stringBody = new StringBody(editText.getText().toString(), chars);
-                StringBody stringBody1 = new StringBody(userID, chars);
+                    phoneBody = new StringBody(editText.getText().toString(), chars);
+                StringBody staffIdBody = new StringBody(userID, chars);
                 MultipartEntity entity = new MultipartEntity();
 
                 boolean exists = file.isFile();
@@ -610,8 +610,8 @@ public class SignDealer extends AppCompatActivity {
                 // The form fields are added only when the PDF exists on disk. Without it, the post
                 // is still sent with an empty entity.
                 if (exists) {
-                    entity.addPart(name, stringBody);         //send phone number
-                    entity.addPart(name1, stringBody1);
+                    entity.addPart(phonePartName, phoneBody);         //send phone number
+                    entity.addPart(staffIdPartName, staffIdBody);
                     entity.addPart("file", filebody); //send file
 
                 } else {

@@ -31,10 +31,10 @@ public class SignatureDealer extends AppCompatActivity {
         setContentView(R.layout.activity_signature);
         number = getIntent().getExtras().getString("number");
 
-        signatureView = (SignatureView) findViewById(R.id.signature_view);
-        saveBtn = (LinearLayout) findViewById(R.id.save);
-        clearBtn = (LinearLayout) findViewById(R.id.clear);
-        backBtn = (ImageView) findViewById(R.id.backBtn);
+        signatureView = findViewById(R.id.signature_view);
+        saveBtn = findViewById(R.id.save);
+        clearBtn = findViewById(R.id.clear);
+        backBtn = findViewById(R.id.backBtn);
 
         signatureView.setPenColor(ContextCompat.getColor(this, R.color.colorAccent));
         signatureView.setBackgroundColor(ContextCompat.getColor(this, android.R.color.white));
@@ -59,13 +59,13 @@ public class SignatureDealer extends AppCompatActivity {
 
                     // Same extras as Signature sends to Sign: the drawing under "image" and an
                     // empty string under "imageStaff".
-                    Intent in1 = new Intent(getApplicationContext(), SignDealer.class);
-                    in1.putExtra("image", bs.toByteArray());
-                    in1.putExtra("imageStaff", "");
-                    in1.putExtra("number", number);
-                    in1.putExtra("whtSignature", true);
-                    in1.putExtra("whtSignatureStaff", false);
-                    startActivity(in1);
+                    Intent intent = new Intent(getApplicationContext(), SignDealer.class);
+                    intent.putExtra("image", bs.toByteArray());
+                    intent.putExtra("imageStaff", "");
+                    intent.putExtra("number", number);
+                    intent.putExtra("whtSignature", true);
+                    intent.putExtra("whtSignatureStaff", false);
+                    startActivity(intent);
                     finish();
                 } else {
                     Toast.makeText(getApplicationContext(), "Та гарын үсгээ зурна уу",

@@ -38,11 +38,11 @@ public class SignatureStaffDealer extends AppCompatActivity {
         userSign = getIntent().getExtras().getByteArray("userSign");
         typeId = getIntent().getExtras().getInt("type");
 
-        signatureView = (SignatureView) findViewById(R.id.signature_view);
-        saveBtn = (LinearLayout) findViewById(R.id.save);
-        clearBtn = (LinearLayout) findViewById(R.id.clear);
-        backBtn = (ImageView) findViewById(R.id.backBtn);
-        type = (TextView) findViewById(R.id.type);
+        signatureView = findViewById(R.id.signature_view);
+        saveBtn = findViewById(R.id.save);
+        clearBtn = findViewById(R.id.clear);
+        backBtn = findViewById(R.id.backBtn);
+        type = findViewById(R.id.type);
 
         // As in SignatureStaff: only typeId 1 is the transferring owner; SignDealer sends 2.
         if (typeId == 1) type.setText("Эзэмших эрх шилжүүлэгчийн гарын үсэг");
@@ -70,14 +70,14 @@ public class SignatureStaffDealer extends AppCompatActivity {
                     signatureView.getSignatureBitmap().compress(Bitmap.CompressFormat.JPEG, 30, bs);
 
                     // Same extras as SignatureStaff sends to Sign, without ezemshihSign.
-                    Intent in1 = new Intent(SignatureStaffDealer.this, SignDealer.class);
-                    in1.putExtra("imageStaff", bs.toByteArray());
-                    in1.putExtra("image", "");
-                    in1.putExtra("number", number);
-                    in1.putExtra("whtSignature", true);
-                    in1.putExtra("whtSignatureStaff", false);
-                    in1.putExtra("userSign", userSign);
-                    startActivity(in1);
+                    Intent intent = new Intent(SignatureStaffDealer.this, SignDealer.class);
+                    intent.putExtra("imageStaff", bs.toByteArray());
+                    intent.putExtra("image", "");
+                    intent.putExtra("number", number);
+                    intent.putExtra("whtSignature", true);
+                    intent.putExtra("whtSignatureStaff", false);
+                    intent.putExtra("userSign", userSign);
+                    startActivity(intent);
                     finish();
                 } else {
                     Toast.makeText(getApplicationContext(), "Та гарын үсгээ зурна уу",

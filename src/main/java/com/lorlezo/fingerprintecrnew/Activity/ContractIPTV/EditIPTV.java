@@ -88,7 +88,7 @@ public class EditIPTV extends AppCompatActivity {
     private View progress_bar;
     private String htmlRealData;
     private String userID;
-    private String imgageBase64;
+    private String imageBase64;
     private String ezemshihSign;
     private WebView web;
     /**
@@ -114,22 +114,22 @@ public class EditIPTV extends AppCompatActivity {
         userID = loginPreferences.getString("userID", "");
 
 
-        textView = (TextView) findViewById(R.id.textView);
-        editText = (EditText) findViewById(R.id.register);
-        text = (TextView) this.findViewById(R.id.text);
-        staffText = (TextView) findViewById(R.id.staffText);
-        progress_bar = (View) findViewById(R.id.progress_bar);
+        textView = findViewById(R.id.textView);
+        editText = findViewById(R.id.register);
+        text = this.findViewById(R.id.text);
+        staffText = findViewById(R.id.staffText);
+        progress_bar = findViewById(R.id.progress_bar);
 
-        web = (WebView) findViewById(R.id.web);
-        sendPhoneNumber = (LinearLayout) findViewById(R.id.sendPhoneNumber);
-        signUser = (LinearLayout) findViewById(R.id.signUser);
-        signAnotherUser = (LinearLayout) findViewById(R.id.signAnotherUser);
-        signStaff = (LinearLayout) findViewById(R.id.signStaff);
-        sendPDF = (LinearLayout) findViewById(R.id.sendPDF);
-        btnHome = (ImageView) findViewById(R.id.btnHome);
-        btnExit = (ImageView) findViewById(R.id.btnExit);
-        backBtn = (ImageView) findViewById(R.id.backBtn);
-        numberClear = (ImageView) findViewById(R.id.numberClear);
+        web = findViewById(R.id.web);
+        sendPhoneNumber = findViewById(R.id.sendPhoneNumber);
+        signUser = findViewById(R.id.signUser);
+        signAnotherUser = findViewById(R.id.signAnotherUser);
+        signStaff = findViewById(R.id.signStaff);
+        sendPDF = findViewById(R.id.sendPDF);
+        btnHome = findViewById(R.id.btnHome);
+        btnExit = findViewById(R.id.btnExit);
+        backBtn = findViewById(R.id.backBtn);
+        numberClear = findViewById(R.id.numberClear);
 
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -276,9 +276,8 @@ public class EditIPTV extends AppCompatActivity {
      * Decodes the bytes to a bitmap, stores it in MediaStore and returns its file path.
      */
     public String convertBitmap(byte[] array) {
-        Uri sImage = getImageUri(this, BitmapFactory.decodeByteArray(array, 0, array.length));
-        String image = getRealPathFromURI(sImage);
-        return image;
+        Uri imageUri = getImageUri(this, BitmapFactory.decodeByteArray(array, 0, array.length));
+        return getRealPathFromURI(imageUri);
     }
 
     public Uri getImageUri(Context inContext, Bitmap inImage) {
@@ -303,7 +302,7 @@ public class EditIPTV extends AppCompatActivity {
         progress_bar.setVisibility(View.VISIBLE);
         FingerRequest.getGereeIPTV(new FingerRequest.FingerRequestEvent<HTMLText>() {
             @Override
-            public void onSuccess(HTMLText htmlTextList) {
+            public void onSuccess(HTMLText htmlText) {
                 progress_bar.setVisibility(View.GONE);
 
                 // Overview mode and a wide viewport scale the page to the WebView width.
@@ -316,7 +315,7 @@ public class EditIPTV extends AppCompatActivity {
                 web.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
                 web.getSettings().setBuiltInZoomControls(true);
 
-                htmlData = htmlTextList.getHtmltext();
+                htmlData = htmlText.getHtmltext();
 
                 // Swap the signature markers for image tags, sized by contract type
                 if (htmlData.contains("<!-- smQPserv -->")) {
@@ -507,7 +506,7 @@ public class EditIPTV extends AppCompatActivity {
             final String url = getResources().getString(R.string.sendPdfIPTV);
 
             String pathToMyAttachedFile = path.toString();
-            StringBuffer chaine = new StringBuffer("");
+            StringBuffer responseText = new StringBuffer("");
 
             File file = new File(pathToMyAttachedFile);
             Charset charset = Charset.forName("UTF-8");
@@ -520,14 +519,14 @@ public class EditIPTV extends AppCompatActivity {
 
 
                     FileBody fileBody = new FileBody(file);
-                    StringBody typeString = new StringBody(editText.getText().toString(), charset);
-                    StringBody typeString1 = new StringBody(userID, charset);
+                    StringBody phoneBody = new StringBody(editText.getText().toString(), charset);
+                    StringBody staffIdBody = new StringBody(userID, charset);
 
                     MultipartEntity reqEntity = new MultipartEntity();
                     // "phone" carries the entered contract number and "staff_id" carries the
                     // stored userID.
-                    reqEntity.addPart("phone", typeString);
-                    reqEntity.addPart("staff_id", typeString1);
+                    reqEntity.addPart("phone", phoneBody);
+                    reqEntity.addPart("staff_id", staffIdBody);
                     reqEntity.addPart("file", fileBody);
 
                     httppost.setEntity(reqEntity);
@@ -537,9 +536,7 @@ public class EditIPTV extends AppCompatActivity {
 
                     // The body is expected to be JSON with "success" and "message", which
                     // onPostExecute reads.
-                    final String response_str = EntityUtils.toString(resEntity);
-
-                    return response_str;
+                    return EntityUtils.toString(resEntity);
 
                 } catch (Exception e) {
 
@@ -555,9 +552,9 @@ public class EditIPTV extends AppCompatActivity {
                 });
             }
 
-            // This is reached for a missing file or a caught exception. chaine is never appended
-            // to, so the result is "".
-            return chaine.toString();
+            // This is reached for a missing file or a caught exception. responseText is never
+            // appended to, so the result is "".
+            return responseText.toString();
         }
     }
 

@@ -417,9 +417,9 @@ public class SignPipelineIPTV extends AppCompatActivity {
      * Encodes a bitmap as a PNG data URI for use as an img src. PNG ignores the quality value, and
      * Base64.DEFAULT wraps the output into lines.
      */
-    public String getByte(Bitmap finger) {
+    public String getByte(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        finger.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
         String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
         return "data:image/png;base64," + encodedImage;
@@ -507,7 +507,7 @@ public class SignPipelineIPTV extends AppCompatActivity {
             }
             String filepath = path.toString();
             StringBuffer response = new StringBuffer("");
-            Charset qrcharset = Charset.forName("UTF-8");
+            Charset charset = Charset.forName("UTF-8");
 
             // The Uri came from a plain path, so its string form is used again as a file path.
             // isFile() is false when nothing was written there.
@@ -519,8 +519,8 @@ public class SignPipelineIPTV extends AppCompatActivity {
                     FileBody filePart = new FileBody(myFile);
                     // The phone field is read at upload time, so edits made after the PDF was
                     // printed are what get sent.
-                    StringBody phone_num = new StringBody(phone.getText().toString(),qrcharset);
-                    StringBody staffID = new StringBody(userID,qrcharset);
+                    StringBody phone_num = new StringBody(phone.getText().toString(),charset);
+                    StringBody staffID = new StringBody(userID,charset);
                     MultipartEntity reqEntity = new MultipartEntity();
                     reqEntity.addPart("phone",phone_num);
                     reqEntity.addPart("staff_id",staffID);
