@@ -19,7 +19,7 @@ import java.util.zip.ZipInputStream;
 
 import java8.util.function.Supplier;
 
-/** Job 13: every logged item goes into the ZIP, numbered across calls, .json before .dat before the rest. */
+/** Every logged item goes into the ZIP, numbered across calls, .json before .dat before the rest. */
 public class TransparencyZipTest {
 
     private static Supplier<ByteBuffer> data(byte[] bytes) {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Set;
 
-/** Job 9: the cancellation form, signed on SignatureCancelContract and sent to cancelContractUrl; the form's checks. */
+/** The cancellation form, signed on SignatureCancelContract and sent to cancelContractUrl; the form's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelContractTest extends JobTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the menu opens every screen, and the screens lead back to it or sign out. */
+/** The menu opens every screen, and the screens lead back to it or sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseScreenTest extends JobTest {
 

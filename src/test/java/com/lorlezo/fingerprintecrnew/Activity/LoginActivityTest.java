@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: signing in from the launcher screen. */
+/** Signing in from the launcher screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends JobTest {
 

@@ -30,7 +30,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 /**
- * Job 11 (the calls no screen makes yet) and how FingerRequest turns the server's answers into
+ * The calls no screen makes yet, and how FingerRequest turns the server's answers into
  * onSuccess or onError.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class FingerRequestTest extends JobTest {
         }
     }
 
-    // ---- job 11 -------------------------------------------------------------------------------
+    // ---- the calls no screen makes yet ----------------------------------------------------
 
     @Test
     public void getGereePipelineAnswersTheContractHtml() throws Exception {
@@ -103,7 +103,7 @@ public class FingerRequestTest extends JobTest {
     public void getSendPdfReachesTheBackend() throws Exception {
         File log = new File(Jobs.backend().stateDir(), "requests.log");
         long before = sendPdfLines(log);
-        // its listener never calls back (GAPS-APP 6.25): the request arriving is what it does
+        // its listener never calls back: the request arriving is what it does
         FingerRequest.getSendPdf(new Answer<>(), context, "99112233", "JVBERi0xLjQK", "1021");
         assertTrue(Jobs.waitFor(() -> sendPdfLines(log) == before + 1, 15000));
     }

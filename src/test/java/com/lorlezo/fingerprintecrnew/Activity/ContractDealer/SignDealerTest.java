@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Set;
 
-/** Job 8: the dealer contract signed by the dealer and staff, printed and uploaded to sendDealer. */
+/** The dealer contract signed by the dealer and staff, printed and uploaded to sendDealer. */
 @RunWith(RobolectricTestRunner.class)
 public class SignDealerTest extends JobTest {
 

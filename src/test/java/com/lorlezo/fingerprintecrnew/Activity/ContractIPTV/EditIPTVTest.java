@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.Base64;
 import java.util.Set;
 
-/** Job 6: EditIPTV prints an IPTV contract signed earlier with its stored signatures and uploads it. */
+/** EditIPTV prints an IPTV contract signed earlier with its stored signatures and uploads it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditIPTVTest extends JobTest {
 

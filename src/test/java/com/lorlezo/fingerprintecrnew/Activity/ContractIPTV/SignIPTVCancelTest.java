@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Set;
 
-/** Job 5's cancellation panel on SignIPTV (contract 88001125): reasons, new address, signature, cancelContractUrl. */
+/** The cancellation panel on SignIPTV (contract 88001125): reasons, new address, signature, cancelContractUrl. */
 @RunWith(RobolectricTestRunner.class)
 public class SignIPTVCancelTest extends JobTest {
 

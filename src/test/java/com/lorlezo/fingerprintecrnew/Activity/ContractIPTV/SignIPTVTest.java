@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.Set;
 
 /**
- * Job 5: the IPTV contract signed on SignIPTV and uploaded; and where the signatures go for the
+ * The IPTV contract signed on SignIPTV and uploaded; and where the signatures go for the
  * contract kinds SignIPTV treats differently (corporate: small slots, its own endpoint; transfer:
  * three signers).
  */

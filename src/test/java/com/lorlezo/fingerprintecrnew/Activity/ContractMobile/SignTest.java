@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Set;
 
-/** Job 4: the mobile contract, from the typed number through both signatures and the ID card photos to sendPdf. */
+/** The mobile contract, from the typed number through both signatures and the ID card photos to sendPdf. */
 @RunWith(RobolectricTestRunner.class)
 public class SignTest extends JobTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Set;
 
-/** Job 7: the IPTV pipeline contract: phone and register, stored signatures linked in, PDF uploaded. */
+/** The IPTV pipeline contract: phone and register, stored signatures linked in, PDF uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class SignPipelineIPTVTest extends JobTest {
 

@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import standin.reader.Reader;
 
 /**
- * Job 3: identity by fingerprint, from the register typed on FingerPrint to the log of the person
+ * Identity by fingerprint, from the register typed on FingerPrint to the log of the person
  * shown on Information, with the finger read by either reader screen.
  */
 @RunWith(RobolectricTestRunner.class)

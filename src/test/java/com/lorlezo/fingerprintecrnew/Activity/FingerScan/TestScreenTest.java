@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the test screen shows activity_test. */
+/** The test screen shows activity_test. */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreenTest {
 

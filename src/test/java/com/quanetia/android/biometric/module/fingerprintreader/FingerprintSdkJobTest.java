@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
 
 import standin.reader.Reader;
 
-/** Job 12: the reader SDK finds, opens and reads the USB reader in both firmware modes. */
+/** The reader SDK finds, opens and reads the USB reader in both firmware modes. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintSdkJobTest {
 
