@@ -166,7 +166,7 @@ public class FingerPrint extends AppCompatActivity {
                     if (fingerImg.getDrawable() == null) {
                         Toast.makeText(FingerPrint.this, "Та Хурууны хээгээ уншуулна уу.", Toast.LENGTH_SHORT).show();
                     } else {
-                        if (checkEditText()) {
+                        if (encodeFinger()) {
                             sendData();
                         }
                     }
@@ -307,7 +307,7 @@ public class FingerPrint extends AppCompatActivity {
     }
     /**
      * reg is the register saved at login, register's text is the number typed on this screen, and
-     * fingerStr must already be set by checkEditText.
+     * fingerStr must already be set by encodeFinger.
      */
     public void sendData() {
         progressBar.setVisibility(View.VISIBLE);
@@ -360,18 +360,18 @@ public class FingerPrint extends AppCompatActivity {
      * Always returns true, so sendBtn only goes on to sendData if the selected bitmap encodes
      * without throwing.
      */
-    public boolean checkEditText() {
+    public boolean encodeFinger() {
         // isNew records which scanner filled the preview last, so the bitmap that is sent matches
         // the one on screen.
         if (isNew) {
-            this.fingerStr = covertToBase64(bitmap);
+            this.fingerStr = convertToBase64(bitmap);
         } else {
-            this.fingerStr = covertToBase64(finger);
+            this.fingerStr = convertToBase64(finger);
         }
         return true;
     }
 
-    public String covertToBase64(Bitmap bitmap) {
+    public String convertToBase64(Bitmap bitmap) {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
@@ -415,7 +415,7 @@ public class FingerPrint extends AppCompatActivity {
             case SCAN_FINGER_NEW:
                 if (resultCode == RESULT_OK) {
                     // This path reads the "bitmap" extra without a status check, and it sets isNew
-                    // so checkEditText sends this bitmap.
+                    // so encodeFinger sends this bitmap.
                     bitmap = data.getParcelableExtra("bitmap");
                     fingerImg.setImageBitmap(bitmap);
                     isNew = true;
